@@ -1,0 +1,5 @@
+package meridian.activity;
+
+public interface WantsBackButton {
+  public void backButtonPressedInChild();
+}
