@@ -114,8 +114,8 @@ public class PathGroup implements Serializable
 						basePaint.shadowStore[1] * Dev.DENSITY / magnification,
 						basePaint.shadowStore[2] * Dev.DENSITY / magnification,
 						Color.rgb(
+								basePaint.shadowStoreColor >> 16 & 0xFF,
 								basePaint.shadowStoreColor >> 8 & 0xFF,
-								basePaint.shadowStoreColor >> 4 & 0xFF,
 								basePaint.shadowStoreColor & 0xFF
 						));
 			}

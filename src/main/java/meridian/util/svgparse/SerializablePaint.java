@@ -45,7 +45,7 @@ public class SerializablePaint extends Paint implements Serializable {
 		// The value passed on is scaled by Dev.DENSITY, with the radius doubled, but shadowStore
 		// keeps the unscaled arguments. A restored paint therefore goes through this same scaling
 		// only once.
-		super.setShadowLayer(radius * 2f * Dev.DENSITY, dx * Dev.DENSITY, dy * Dev.DENSITY, Color.rgb((color >> 8) & 0xFF, (color >> 4) & 0xFF, color & 0xFF));
+		super.setShadowLayer(radius * 2f * Dev.DENSITY, dx * Dev.DENSITY, dy * Dev.DENSITY, Color.rgb((color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF));
 		if(shadowStore == null)
 			shadowStore = new float[3];
 		// The three entries are in radius, dx, dy order. writeObject writes them in that order and
