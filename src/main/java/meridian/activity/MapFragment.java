@@ -399,9 +399,9 @@ public class MapFragment extends Fragment implements
 							App.getCurrent().info.id, 
 							map.groupId);
 					
-					// The group request is sent only when isActive allows it. A duplicate call
-					// error is dropped, because a matching request is already on its way.
-					if (api.isActive(call)) {
+					// The group request is sent unless the same one is already active. A duplicate
+					// call error is dropped, because a matching request is already on its way.
+					if (!api.isActive(call)) {
 						try {
 							api.asyncCall(call, this);
 						} catch (APIHelper.APIDuplicateCallsError e) {
@@ -928,7 +928,8 @@ public class MapFragment extends Fragment implements
 	public void onLocate() {
 		MeridianLocation location = LocationHelper.getCurrentLocation(getActivity());
 		
-		if (location != null) {
+		// A fix on a map this app does not hold counts as no fix.
+		if (location != null && location.map() != null) {
 			// get the map
 			MapInfo info = location.map();
 			
