@@ -40,7 +40,10 @@ public class MeridianUri {
     }
 
     public static String getMeridianAPI(boolean https) {
-        if (https && ALLOW_SSL) {
+        // The system property meridian.api (a whole base, e.g. http://127.0.0.1:8089/api) replaces the default.
+        if (System.getProperty("meridian.api") != null) {
+            return System.getProperty("meridian.api");
+        } else if (https && ALLOW_SSL) {
             return "https://" + MERIDIAN_API_PATH;
         } else {
             return "http://" + MERIDIAN_API_PATH;
