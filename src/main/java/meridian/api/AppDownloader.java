@@ -106,7 +106,12 @@ public class AppDownloader {
 	}
 
 	private static String safeGetHeaderString(String key, Map<String, List<String>> headers) {
-		List<String> values = headers.get(key);
-		return (values!=null && values.size()>0)?values.get(0):null;
+		// Header names are case-insensitive: a server may send "App-id" for "App-Id".
+		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+			if (key.equalsIgnoreCase(header.getKey()) && header.getValue().size() > 0) {
+				return header.getValue().get(0);
+			}
+		}
+		return null;
 	}
 }
