@@ -41,6 +41,7 @@ public class RoutingData {
                     RoutingNode node = new RoutingNode();
                     node.x = (float) encodedNodes.getDouble(i);
                     node.y = (float) encodedNodes.getDouble(i+1);
+                    node.mapId = mapId;
                     nodes.add(node);
                 } catch (JSONException ignored) {
 
