@@ -590,6 +590,9 @@ public class DirectionsFragment extends Fragment implements MeridianSDKDirection
     	}
     	
     	boolean useAccessiblePath = getActivity().getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(ACCESSIBILITY_PREF, false);
+    	if (DirectionsEngine.getInstance() == null || DirectionsEngine.getInstance().app != App.getCurrent()) {
+    		DirectionsEngine.setInstance(new DirectionsEngine(App.getCurrent()));
+    	}
     	List<DirectionStep> tempDirectionsSteps = DirectionsEngine.getInstance().directionsToNearest(fromPlacemark, destinationSet, useAccessiblePath);
     	
     	// nil steps mean there's no directions within this app.

@@ -935,7 +935,7 @@ public class SVGMapView extends FrameLayout implements
             	this.destinationButton.setVisibility(GONE);
             }
             // The zoom to the step has to wait until the step's map is loaded. It runs right away
-            // only when that map instance is already shown.
+            // only when that map is already shown.
             this.afterMapLoadRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -943,7 +943,7 @@ public class SVGMapView extends FrameLayout implements
                     mapView.setStep(step);
                 }
             };
-            if (mapInfo != map) {
+            if (map == null || !map.id.equalsIgnoreCase(mapInfo.id)) {
                 setMap(mapInfo);
             } else {
                 this.afterMapLoadRunnable.run();
