@@ -38,6 +38,10 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 	
 	private APIHelper api;
 	
+	public static AutoLaunchActivity getInstance() {
+		return instance;
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
