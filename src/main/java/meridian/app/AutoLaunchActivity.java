@@ -1,8 +1,10 @@
 package meridian.app;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import meridian.activity.IntentBuilder;
 import meridian.api.APIHelper;
 import meridian.fragment.AppFragment;
 import meridian.fragment.MeridianStartFragmentManager;
@@ -38,6 +41,22 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 	
 	private APIHelper api;
 	
+	// Links that hosted pages and templates broadcast: a link into the open app opens its screen
+	// there, any other loads its app.
+	private BroadcastReceiver urlStringReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Uri uri = IntentBuilder.getMeridianBroadcastLinkExtra(intent);
+			String id = App.getCurrent().info.id;
+			String host = uri == null ? null : uri.getHost();
+			if(uri != null && id.length() > 0 && (host == null || host.equalsIgnoreCase("fakedomain") || id.equals(App.getAppIdForDomain(host, context)))) {
+				AppTabView.openUri(AutoLaunchActivity.this, uri);
+			} else {
+				openUri(uri);
+			}
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,6 +65,7 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 		// points to this instance, so a newer activity keeps its reference.
 		instance = this;
 		
+		registerReceiver(urlStringReceiver, new IntentFilter(IntentBuilder.getMeridianBroadcastLinkAction(this)));
 		Uri uri = getIntent().getData();
 		
 		// A build with a fixed app id goes straight into that app and never shows the place
@@ -98,6 +118,7 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 	@Override
 	protected void onDestroy() {
 		api.release();
+		unregisterReceiver(urlStringReceiver);
 		if(instance != null) {
 			synchronized(instance) {
 				if(instance == this) {

@@ -158,10 +158,10 @@ public class FeaturedFragment extends Fragment {
 					}
 				}
 				String styleString = pageDict.optString("style");
-				// "home_style_1" picks PROMOS only when at least one promo exists. An unknown or
-				// missing style leaves the previous style in place, which is null on the first
+				// "home_style_1" picks PROMOS only when both promo buttons have an item. An unknown
+				// or missing style leaves the previous style in place, which is null on the first
 				// call.
-				if (styleString.equals("home_style_1") && promos.size() > 0) {
+				if (styleString.equals("home_style_1") && promos.size() > 1) {
 					style = FeaturedStyle.PROMOS;
 				} else if (styleString.equals("home_style_1")) {
 					style = FeaturedStyle.IMAGE;
@@ -273,8 +273,7 @@ public class FeaturedFragment extends Fragment {
 			iv.setImageURI(logoUri);
 		}
 		
-		// Reads promos at indexes 0 and 1, so PROMOS needs at least two promos, even though the
-		// style is chosen when there is only one.
+		// Reads promos at indexes 0 and 1; PROMOS is chosen only when both exist.
 		if (this.style == FeaturedStyle.PROMOS) {
 			layout.getPromoLeft().setVisibility(View.VISIBLE);
 			layout.getPromoRight().setVisibility(View.VISIBLE);

@@ -284,9 +284,9 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
 
-                // A deep link is passed on only when its host is "fakedomain" (matched without
-                // regard to case) and it has at least one path segment. The builder keeps just the
-                // path and query. Any other URL opens nothing.
+                // For the "fakedomain" host (matched without regard to case) only the path and
+                // query are passed on, and only when it has at least one path segment. Any other
+                // URL, such as the real-domain link the app was opened from, is passed on as it is.
                 if (host != null && host.length() > 0 && host.equalsIgnoreCase("fakedomain")) {
                     if (uri.getPathSegments() != null && uri.getPathSegments().size() > 0) {
 
@@ -295,6 +295,8 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
                         b.query(uri.getQuery());
                         AppTabView.openUri(getActivity(), b.build());
                     }
+                } else {
+                    AppTabView.openUri(getActivity(), uri);
                 }
             }
         }
