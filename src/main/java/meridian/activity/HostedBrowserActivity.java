@@ -183,13 +183,13 @@ public class HostedBrowserActivity extends Activity implements APIHelper.APIResp
 
 	@Override
 	protected void onStart() {
-		stopListening();
+		startListening();
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		startListening();
+		stopListening();
 		super.onStop();
 	}
 
@@ -214,7 +214,7 @@ public class HostedBrowserActivity extends Activity implements APIHelper.APIResp
 			String fullUrl = url;
 			if( hosted ) {
 				try {
-					Uri.Builder uriBuilder = Uri.parse(Uri.encode(url)).buildUpon();
+					Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
 					uriBuilder.appendQueryParameter("applevel", "6");
 					uriBuilder.appendQueryParameter("appid", App.getCurrent().info.id);
 					fullUrl = uriBuilder.build().toString();

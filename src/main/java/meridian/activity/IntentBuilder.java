@@ -292,6 +292,10 @@ public class IntentBuilder {
 					intent = createIntentForEvent(context, identifier);
 				
 				} else if (namespace.equals("pages") && identifier != null) {				 
+                    // A legacy app shows the page through its own template.
+                    if (!App.getCurrent().info.isStandardUI) {
+                        return createIntentForPage(context, identifier);
+                    }
                     String type = uri.getQueryParameter("type");
 
                     // "event_list" pages use the list template.

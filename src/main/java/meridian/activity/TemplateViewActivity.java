@@ -47,8 +47,9 @@ public class TemplateViewActivity extends FragmentActivity {
 		// After a recreation the fragment manager restores the earlier fragment, so a new one is
 		// added only on the first creation. Both fragment fields stay null after restore.
 		if (savedInstanceState == null) {
-			// isStandardUI selects between the two fragment kinds; only one is ever added.
-			if (App.getCurrent().info.isStandardUI) {
+			// A template id (IntentBuilder.createIntentForTemplate, also for SDK apps) is read only
+			// by the legacy fragment; otherwise isStandardUI selects the fragment.
+			if (App.getCurrent().info.isStandardUI && !getIntent().hasExtra(TEMPLATE_ID)) {
 				templateFragment = new TemplateViewFragment();
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content,
 					templateFragment).commit();

@@ -633,7 +633,9 @@ public class TemplateViewFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			System.out.println("Finished copying templates");
-			loadTemplate(templateURL);
+			// Without templates_v2 the load would start the copy again, forever.
+			if (templatesDir().exists())
+				loadTemplate(templateURL);
 		}
 	}
 	
