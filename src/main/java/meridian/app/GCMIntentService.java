@@ -52,7 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		UserSettings.syncSettings(context);
 	}
 	
-	private boolean appHasFocus(Context context) {
+	static boolean appHasFocus(Context context) {
 	    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    String ourAppPackageName = context.getPackageName();
 	    // Only the top running task is checked; its base activity package decides focus.
@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    return ourAppPackageName.equals(basePackageName);
 	}
 	
-	private static void showAlert(Context context, Intent intent) {
+	static void showAlert(Context context, Intent intent) {
 		Intent i = NotificationActivity.createIntent(context);
 		i.putExtras(intent.getExtras());
 		// NEW_TASK is required to start an activity from a non-activity context.
@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
-	private static void showNotification(Context context, Intent intent) {
+	static void showNotification(Context context, Intent intent) {
 		String message = intent.getStringExtra("message");
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
