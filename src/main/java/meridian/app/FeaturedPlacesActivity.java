@@ -127,7 +127,7 @@ public class FeaturedPlacesActivity extends MapActivity implements APIHelper.API
 		// ignored for the same reason.
 		if (!api.isActive(queryString)) {
 			try {
-				api.asyncCall("featured_places_cache_key", queryString, this);
+				api.asyncCall(queryString, this);
 			} catch (APIHelper.APIDuplicateCallsError e) {}
 		}
 	}

@@ -88,8 +88,8 @@ public class NotificationActivity extends Activity {
 		// This assumes App.getCurrent() and its info id are non-null.
 		boolean notifiedAppIsRunning = App.getCurrent().info.id.equals(appId);
 		
-		// Without a path nothing can be opened, even for another app; with a path, the target
-		// opens in the current app.
+		// A push for the current app opens its path, if it has one; a push for another app loads
+		// that app, then its path.
 		if (appId == null || (appPath == null && notifiedAppIsRunning)) {
 			// push points to the current app or no push payload
 			return;
@@ -102,8 +102,7 @@ public class NotificationActivity extends Activity {
 		if (appDomain != null)
 			app.domain = appDomain;
 		
-		// The app and its fields are only used for the analytics label; the intent is built from
-		// the path alone.
+		// Another app is loaded from these fields, as a standard-UI app.
 		app.isStandardUI = true;
 		
 		if (appPath != null && appPath.startsWith("/")) {
@@ -118,7 +117,10 @@ public class NotificationActivity extends Activity {
 			targetURI = Uri.parse(MeridianResources.getString(this, "url_scheme") + "://fakedomain/" + appPath);
 		}
 		
-		if (targetURI != null) {
+		if (!notifiedAppIsRunning) {
+			AnalyticsHelper.trackEvent("Application", "Opening Notified App", app.trackingPrefix(), -1);
+			((MeridianApplication) getApplication()).loadApp(this, app, targetURI);
+		} else if (targetURI != null) {
 			AnalyticsHelper.trackEvent("Application", "Opening Notified URL in Current App", app.trackingPrefix(), -1);
 			startActivity(IntentBuilder.createIntent(this, targetURI));
 		}

@@ -55,8 +55,12 @@ public class PlacesActivity extends TabActivity {
 		TabHost tabHost = getTabHost();
 
 
-		// The "all" tab is added only in debug builds; release builds may have no tabs at all
-		// here.
+		// The featured map tab needs the Google maps library; the "all" tab is added only in
+		// debug builds.
+		if (Dev.supportsGoogleMapView()) {
+			Intent intent = new Intent().setClass(this, FeaturedPlacesActivity.class);
+			tabHost.addTab(tabHost.newTabSpec("featured").setIndicator(header.newTabIndicator(this, getString(R.string.header_featured), null)).setContent(intent));
+		}
 		if (Dev.DEBUG) {
 			Intent intent = new Intent().setClass(this, AllPlacesActivity.class);
 			TabHost.TabSpec spec = tabHost.newTabSpec("all").setIndicator(header.newTabIndicator(this, getString(R.string.header_all), null)).setContent(intent);

@@ -182,9 +182,9 @@ public class UserSettings
 
 	public static int generateSettingsHash (Context context)
 	{
-		// Only the two location flags feed the hash. For example, true and false format to
-		// "truefalse", whose String hash is the result. Other settings do not change it.
-		return String.format(Locale.US, "%b%b", allowLocation(context), allowWifiLocation(context)).hashCode();
+		// The location and push flags that the synced settings carry feed the hash. For example,
+		// true, false, true, true format to "truefalsetruetrue", whose String hash is the result.
+		return String.format(Locale.US, "%b%b%b%b", allowLocation(context), allowWifiLocation(context), allowPush(context), allowLocationBasedPush(context)).hashCode();
 	}
 	
 	private static String generateSettingsJSON (Context context) {
