@@ -569,6 +569,8 @@ public class MeridianSDK
                             try {
                                 app = AppDownloader.proccessLegacyApp(context, targetInfo,
                                         App.getCurrent() == null ? null : App.getCurrent().info.id, response);
+                                if (app != null)
+                                    AppDownloader.moveIntoPlace(app);
                                 return app;
                             } catch (IOException e1) {
                                 e = e1;
@@ -604,8 +606,9 @@ public class MeridianSDK
 
                         if (response.didSucceed())
                         {
-                            currentApp = result;
-                            App.setCurrent(result);
+                            // A legacy app that is up to date and already current comes back as null.
+                            currentApp = result != null ? result : App.getCurrent();
+                            App.setCurrent(currentApp);
                             // Location listeners are restarted after the app changes so location
                             // tracking works with the new app's data.
                             LocationHelper.forceAppChange();
@@ -741,6 +744,7 @@ public class MeridianSDK
                 public void loadCompletedWithErrors(Collection<SDKLoader.SDKLoadError> errors)
                 {
                     dispatchError("Preloading Error: data calls may take extra time to load data.", 'w');
+                    dispatchLoadingComplete();
                 }
 
                 @Override
@@ -788,8 +792,7 @@ public class MeridianSDK
             List<SDKLoader.SDKLoadError> errors = preloader.waitForCompletion();
             if(errors != null && errors.size() > 0 )
                 dispatchError("Preloading Error: data calls may take extra time to load data.", 'w');
-            else
-                dispatchLoadingComplete();
+            dispatchLoadingComplete();
         }
     }
 

@@ -2,6 +2,7 @@ package meridian.model;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -525,13 +526,16 @@ public class App implements MeridianSDKApp {
 		if (hasLoadedAllPlacemarks) {
 			map = new HashMap<String, MeridianSDKPlacemark>(placemarks);
 		} else {
-			// When not everything is loaded yet, this blocks until SDKLoader finishes, so it must
-			// not run on the UI thread. Callers get a copy, not the live map.
+			// When not everything is loaded yet, this blocks until SDKLoader finishes; on the main
+			// thread, which delivers the loader's replies, it returns what is loaded so far and the
+			// loader fills the app later. Callers get a copy, not the live map.
 			APIHelper api = new APIHelper(context);
 			SDKLoader l = new SDKLoader(api, this);
 			l.loadPlacemarks(null);
-			l.waitForCompletion();
-			api.release();
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				l.waitForCompletion();
+				api.release();
+			}
 			map = new HashMap<String, MeridianSDKPlacemark>(placemarks);
 		}
 		return map;
@@ -546,8 +550,10 @@ public class App implements MeridianSDKApp {
 			APIHelper api = new APIHelper(context);
 			SDKLoader l = new SDKLoader(api, this);
 			l.loadMaps(null, false);
-			l.waitForCompletion();
-			api.release();
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				l.waitForCompletion();
+				api.release();
+			}
 			map = new HashMap<String, MeridianSDKMap>(maps);
 		}
 		return map;
