@@ -1,0 +1,184 @@
+package meridian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import meridian.activity.DirectionsActivity;
+import meridian.activity.MapActivity;
+import meridian.stub.MapServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 10: the SDK's jobs as another app calls them, against the map server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MeridianSDKTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private final MeridianSDK.MeridianSDKListener listener = new MeridianSDK.MeridianSDKListener() {
+		public void locationUpdated(MeridianSDKLocation l) {
+			events.add("location " + l.getMap().getId() + " " + l.getCoordinate().x + "," + l.getCoordinate().y);
+		}
+
+		public void loadingFinished() {
+			events.add("loaded");
+		}
+
+		public void error(String error) {
+			events.add("error " + error);
+		}
+	};
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		MapServer.start();
+	}
+
+	private MeridianSDK load(String appId, MeridianSDKDataOptions options) {
+		MeridianSDK sdk = new MeridianSDK();
+		assertTrue(sdk.load(appId, context, listener, options));
+		idleUntil("loaded");
+		return sdk;
+	}
+
+	/** Runs the main looper, which takes the SDK's network replies, until an event starts with prefix */
+	private void idleUntil(String prefix) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (String e : events)
+				if (e.startsWith(prefix))
+					return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("no " + prefix + " in " + events);
+	}
+
+	@Test
+	public void loadsAnAppAndReadsItsData() {
+		MeridianSDK sdk = load("harbor", MeridianSDKDataOptions.generateDefaultOptions());
+		MeridianSDKApp app = sdk.getLoadedApp();
+
+		assertEquals("harbor", app.getIdentifier());
+		assertEquals("harbor-1", app.getDefaultMap().getId());
+		assertEquals("Level 2", app.getMaps().get("harbor-2").getLevelLabel());
+		assertEquals(Color.parseColor("#1F5F8B"), app.getTheme().getPrimaryColor());
+		// on the main thread the placemarks that are not loaded yet come later, without blocking
+		assertEquals(0, app.getPlacemarks().size());
+		for (int i = 0; i < 100 && app.getPlacemarks().size() == 0; i++)
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Pier Coffee", app.getPlacemarks().get("h-cafe").getName());
+	}
+
+	@Test
+	public void loadsSynchronouslyOffTheMainThread() throws Exception {
+		final MeridianSDK sdk = new MeridianSDK();
+		final boolean[] loaded = new boolean[1];
+		Thread worker = new Thread() {
+			public void run() {
+				loaded[0] = sdk.load("harbor", context, null, MeridianSDKDataOptions.generateLegacyOptions());
+				events.add("loaded");
+			}
+		};
+		worker.start();
+		idleUntil("loaded");
+		worker.join();
+
+		assertTrue(loaded[0]);
+		assertEquals(8, sdk.getLoadedApp().getPlacemarks().size());
+	}
+
+	@Test
+	public void legacyAppStaysCurrentWhenUpToDate() {
+		MeridianSDK first = load("museum", null);
+		events.clear();
+		MeridianSDK second = load("museum", null);   // sends the hash of the app moved into place
+
+		assertSame(first.getLoadedApp(), second.getLoadedApp());
+		assertEquals("Ground", second.getLoadedApp().getDefaultMap().getLevelLabel());
+	}
+
+	@Test
+	public void preloadsChosenPlacemarks() {
+		MeridianSDK sdk = load("harbor", MeridianSDKDataOptions.generateDefaultOptions()
+				.addPreloadPlacemarkIds(Arrays.asList("h-cafe", "h-gift")));
+
+		assertEquals(2, sdk.getLoadedApp().getPlacemarks().size());
+		assertEquals("harbor-2", sdk.getLoadedApp().getPlacemarks().get("h-gift").getMapId());
+	}
+
+	@Test
+	public void failedPreloadStillFinishesLoading() {
+		MeridianSDK sdk = load("harbor", MeridianSDKDataOptions.generateDefaultOptions()
+				.addPreloadPlacemarkIds(Arrays.asList("no-such-place")));
+
+		assertTrue(sdk.isLoaded());
+		assertTrue(events.get(0).startsWith("error Preloading Error"));
+	}
+
+	@Test
+	public void mapIntents() {
+		MeridianSDK sdk = load("harbor", null);
+
+		Intent intent = sdk.requestMapIntentById("harbor-2");
+		assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("harbor-2", intent.getStringExtra("meridian.activity.MapFragment.mapkey"));
+		assertNull(sdk.requestMapIntentById("no-such-map"));
+	}
+
+	@Test
+	public void directionsIntents() {
+		MeridianSDK sdk = load("harbor", null);
+
+		Intent intent = sdk.requestDirectionsIntent("h-news", "h-lounge");
+		assertEquals(DirectionsActivity.class.getName(), intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void directionsEngineRoutesOnTheDevice() {
+		MeridianSDK sdk = load("museum", MeridianSDKDataOptions.generateLegacyOptions());
+		java.util.Map<String, MeridianSDKPlacemark> places = sdk.getLoadedApp().getPlacemarks();
+
+		List<MeridianSDKStep> steps = sdk.getCurrentDirectionsEngine().directionsToNearest(places.get("m-shop"),
+				Arrays.asList(places.get("m-east")), false);
+		assertEquals("museum-u", steps.get(steps.size() - 1).mapId());
+	}
+
+	@Test
+	public void simulatedLocationReachesTheListener() throws Exception {
+		MapServer.setLocation("harbor", "harbor-2", 120, 80, 2);
+		MeridianSDK.forceSimulatedLocation(context, true);
+		MeridianSDK sdk = new MeridianSDK();
+		sdk.listenForLocationUpdates(true);
+		sdk.load("harbor", context, listener, null);
+		idleUntil("location");
+
+		assertTrue(events.contains("location harbor-2 120.0,80.0"));
+		assertEquals("harbor-2", sdk.getCurrentLocation().getMap().getId());
+		sdk.listenForLocationUpdates(false);
+		MeridianSDK.forceSimulatedLocation(context, false);
+	}
+}
