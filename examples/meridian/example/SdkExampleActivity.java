@@ -18,6 +18,7 @@ import java.util.List;
 import meridian.MeridianSDK;
 import meridian.MeridianSDKDataOptions;
 import meridian.MeridianSDKDirectionsFragment;
+import meridian.MeridianSDKDirectionsFragmentListener;
 import meridian.MeridianSDKLocation;
 import meridian.MeridianSDKMap;
 import meridian.MeridianSDKMapFragment;
@@ -105,8 +106,28 @@ public class SdkExampleActivity extends FragmentActivity implements MeridianSDK.
 	public void onMapMatrixChanged(Matrix mapMatrix) {}
 
 	/** Directions from a point of the map shown to the given placemarks, in place of the map. */
-	public void showDirections(float x, float y, String destinationIds) {
+	public void showDirections(float x, float y, final String destinationIds) {
 		directions = sdk.requestDirectionsFragment(this, map.getCurrentMap().getId(), x, y, destinationIds);
+		directions.setListener(new MeridianSDKDirectionsFragmentListener() {
+			public void onStepChanged(int index) {
+				log("step " + (index + 1) + " of " + directions.getTotalSteps() + " on " + directions.getStep().mapId());
+			}
+
+			public void errorFindingDirections() {
+				log("no route to " + destinationIds);
+			}
+
+			public void onMapChanged(MeridianSDKMap newMap) {}
+			public void onMapTapped(PointF position) {}
+			public void onMapMatrixChanged(Matrix mapMatrix) {}
+			public void onPlacemarkTapped(MeridianSDKPlacemark placemark) {}
+			public void onDestinationButtonClick() {}
+			public void onAccessiblePathsChanged(boolean accessibleOnly) {}
+
+			public View overlayForPlacemark(MeridianSDKPlacemark placemark, View view, MeridianSDKOverlayLayoutParams params) {
+				return view;
+			}
+		});
 		getSupportFragmentManager().beginTransaction().replace(CONTAINER, directions.getFragment()).commit();
 		log("directions fragment to " + destinationIds);
 	}

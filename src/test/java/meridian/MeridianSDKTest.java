@@ -118,7 +118,7 @@ public class MeridianSDKTest {
 		MeridianSDK second = load("museum", null);   // sends the hash of the app moved into place
 
 		assertSame(first.getLoadedApp(), second.getLoadedApp());
-		assertEquals("Ground", second.getLoadedApp().getDefaultMap().getLevelLabel());
+		assertEquals("City Museum", second.getLoadedApp().getDefaultMap().getMapGroup().getName());
 	}
 
 	@Test
