@@ -162,11 +162,22 @@ public class DirectionsEngine implements MeridianSDKDirectionsEngine {
         }
         if (destination == null) return null;
 
+        // The route runs from the start point through the graph to the destination point.
         List<RoutingNode> path = new ArrayList<RoutingNode>();
+        path.add(pointNode(destination));
         for (int n = end; n != -1; n = previous[n]) {
             path.add(0, nodes.get(n));
         }
+        path.add(0, pointNode(from));
         return stepsForPath(path, destination);
+    }
+
+    private static RoutingNode pointNode(Placemark p) {
+        RoutingNode node = new RoutingNode();
+        node.x = p.x;
+        node.y = p.y;
+        node.mapId = p.mapId;
+        return node;
     }
 
     /**
