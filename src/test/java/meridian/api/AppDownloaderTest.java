@@ -27,7 +27,8 @@ public class AppDownloaderTest {
 		MapServer.start();
 	}
 
-	private APIHelper.APIResponse fetch(AppInfo info) throws Exception {
+	/** The app's download reply, as AppDownloader asks for it. */
+	public static APIHelper.APIResponse fetch(Context context, AppInfo info) throws Exception {
 		APIHelper api = new APIHelper(context);
 		try {
 			return api.synchronusCall(AppDownloader.getQuery(context, info), new APIHelper.APISyncResponseListener<APIHelper.APIResponse>() {
@@ -49,7 +50,7 @@ public class AppDownloaderTest {
 	@Test
 	public void standardUIAppLoadsFromItsStub() throws Exception {
 		AppInfo info = new AppInfo("harbor", "");
-		APIHelper.APIResponse response = fetch(info);
+		APIHelper.APIResponse response = fetch(context, info);
 		AppDownloader.populateAppInfoFromHeaders(info, response.getHeaders());
 		App app = new App(info, response.toJSONObject(), context);
 
@@ -65,7 +66,7 @@ public class AppDownloaderTest {
 	public void legacyAppUnpacksAndIsCurrentWithItsHash() throws Exception {
 		AppInfo info = new AppInfo("", "");
 		info.domain = "citymuseum";
-		App app = AppDownloader.proccessLegacyApp(context, info, "", fetch(info));
+		App app = AppDownloader.proccessLegacyApp(context, info, "", fetch(context, info));
 		AppDownloader.moveIntoPlace(app);
 
 		assertEquals("museum", app.info.id);
@@ -76,7 +77,7 @@ public class AppDownloaderTest {
 		assertEquals(3, app.facilities.size());
 		assertTrue(app.getAppHash().length() > 0);
 
-		APIHelper.APIResponse again = fetch(app.info);
+		APIHelper.APIResponse again = fetch(context, app.info);
 		assertEquals(0, again.toByteArray().length);
 		assertNull(AppDownloader.proccessLegacyApp(context, app.info, "museum", again));
 	}
