@@ -64,7 +64,7 @@ public class AppTabView extends FrameLayout implements TabHost.OnTabChangeListen
 		} else {
 			header.setTitle(app.info.name);
 		}
-		if (tabHost.getTabWidget().getTabCount() == 0) {
+		if (tabHost.getCurrentTab() < 0) {
 			// Tab fragments left in the activity by an app shown before are dropped first.
 			FragmentTransaction t = fragmentManager.beginTransaction();
 			for (String tag : TAGS) {
@@ -79,6 +79,7 @@ public class AppTabView extends FrameLayout implements TabHost.OnTabChangeListen
 			addTab(TAGS[0], R.string.header_featured);
 			addTab(TAGS[1], R.string.header_map);
 			addTab(TAGS[2], R.string.header_facilities);
+			tabHost.setCurrentTab(0);
 		}
 		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(App.ACTION_APP_LOADED));
 	}

@@ -174,6 +174,8 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 			// The id comes from the domain-to-id mapping saved by earlier JSON downloads.
 			info.id = App.getAppIdForDomain(info.domain,this);
 			
+			// The splash goes, so that the default place found nearby does not replace the link.
+			showPlaces();
 			launchAppFragment(info, uri);
 		}
 	}

@@ -211,10 +211,10 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
 			if (!app.info.isStandardUI)
 				AppDownloader.moveIntoPlace(app);
 
-			// If the new app has the same id as the current one, it refreshes the tab view, and
-			// the open-URL handling in displayApp is skipped. Any other id is shown as a first
+			// If this fragment shows an app with the same id, it refreshes the tab view, and the
+			// open-URL handling in displayApp is skipped. Otherwise it is shown as a first
 			// display, and the open-URL handling runs.
-			if (App.getCurrent().info.id.equals(app.info.id))
+			if (appTabView != null && App.getCurrent().info.id.equals(app.info.id))
 				refreshApp(app);
 			else
 				displayApp(app, false);
@@ -368,12 +368,13 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
 		// answer. It goes down the legacy path below and is not treated as a failure.
 		response.clearError();
 		App app;
-		// When json is null, the body is handed to the legacy processor along with the current app
-		// id, or null if no app is loaded. Any exception it throws becomes
-		// APIUnexpectedResultException.
+		// When json is null, the body is handed to the legacy processor along with the id of the
+		// app this fragment shows, or "" before it shows one. Any exception it throws becomes
+		// APIUnexpectedResultException. Such an app is never standard UI, whatever its link said.
 		if (json == null) {
+			targetInfo.isStandardUI = false;
 			try {
-				app = AppDownloader.proccessLegacyApp(getActivity(), targetInfo, App.getCurrent() == null ? null : App.getCurrent().info.id, response);
+				app = AppDownloader.proccessLegacyApp(getActivity(), targetInfo, appTabView == null ? "" : App.getCurrent().info.id, response);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new APIHelper.APIUnexpectedResultException();
