@@ -80,8 +80,8 @@ public class PushTest {
 		}
 	}
 
-	/** GCMIntentService and the settings sync work on their own threads. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+	/** GCMIntentService, API calls and the settings sync work on their own threads. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
