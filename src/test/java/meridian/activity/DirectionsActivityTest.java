@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import meridian.MeridianSDKStep;
 import meridian.RealZoomButtonsController;
@@ -32,12 +33,14 @@ import meridian.view.MapImageView;
 import meridian.view.MapView;
 import meridian.view.SVGMap;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +54,22 @@ public class DirectionsActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         MapServer.start();
+    }
+
+    /** Stopped after the test, so that the location providers that the screens start are let go. */
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    @After
+    public void stopActivities() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
     }
 
     private App museum() throws Exception {
@@ -108,8 +127,8 @@ public class DirectionsActivityTest {
     @Test
     public void legacyAppRoutesOnTheDevice() throws Exception {
         App app = museum();
-        DirectionsActivity a = Robolectric.buildActivity(DirectionsActivity.class,
-                DirectionsActivity.createIntent(app, app.placemarks.get("m-hall"), list(app.placemarks.get("m-east")), null)).setup().get();
+        DirectionsActivity a = start(DirectionsActivity.class,
+                DirectionsActivity.createIntent(app, app.placemarks.get("m-hall"), list(app.placemarks.get("m-east")), null));
         DirectionsFragment f = fragment(a);
         assertTrue(awaitScreen(a, "Step 1 of 2").contains("Step 1 of 2|Take the elevator up to the Upper floor.|"));
         SVGMap ground = find(a.getWindow().getDecorView(), SVGMap.class);
@@ -135,8 +154,8 @@ public class DirectionsActivityTest {
         AppInfo info = new AppInfo("harbor", true, false);
         App app = new App(info, AppDownloaderTest.fetch(context, info).toJSONObject(), context);
         App.setCurrent(app);
-        DirectionsActivity a = Robolectric.buildActivity(DirectionsActivity.class,
-                DirectionsActivity.createIntent(app, app.postAppdataLandmarks.get(0), list(app.postAppdataLandmarks.get(2)), null)).setup().get();
+        DirectionsActivity a = start(DirectionsActivity.class,
+                DirectionsActivity.createIntent(app, app.postAppdataLandmarks.get(0), list(app.postAppdataLandmarks.get(2)), null));
         DirectionsFragment f = fragment(a);
         assertTrue(awaitScreen(a, "Step 1 of 2").contains("Step 1 of 2|Take the stairs up to Level 2.|"));
 
@@ -154,7 +173,7 @@ public class DirectionsActivityTest {
         app.searchExamples.clear(); // else the picker offers the placemark search
         Intent link = IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/directions?to=m-east"));
         assertEquals(FindLocationActivity.class.getName(), link.getComponent().getClassName());
-        FindLocationActivity picker = Robolectric.buildActivity(FindLocationActivity.class, link).setup().get();
+        FindLocationActivity picker = start(FindLocationActivity.class, link);
         ListView landmarks = picker.getListView();
         shadowOf(landmarks).populateItems();
         assertEquals("Where are you starting from?|Great Hall|Museum Shop|East Gallery|", texts(picker.getWindow().getDecorView()));
