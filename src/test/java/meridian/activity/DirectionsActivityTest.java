@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import meridian.MeridianSDKStep;
-import meridian.RealZoomButtonsController;
-import meridian.SizedSurfaceView;
 import meridian.lib.R;
 import meridian.api.AppDownloader;
 import meridian.api.AppDownloaderTest;
@@ -41,13 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22 directions (server route and on-device engine) and J24 the start-point picker, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealZoomButtonsController.class, SizedSurfaceView.class})
 public class DirectionsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
