@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.SearchView;
 
 /**
@@ -31,7 +32,8 @@ public class SupportSearchView extends SearchView {
 
     public SupportSearchView(Context context) {
         super(context);
-        setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        // the platform's bar of button and field: the button goes to the right
+        ((LinearLayout) getChildAt(0)).setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         getTextView().setThreshold(1);
     }
 
