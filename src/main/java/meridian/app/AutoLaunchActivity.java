@@ -175,6 +175,8 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 			info.id = App.getAppIdForDomain(info.domain,this);
 			
 			launchAppFragment(info, uri);
+			// As for a default place: the splash goes, so nearby results no longer launch one.
+			showPlaces();
 		}
 	}
 	

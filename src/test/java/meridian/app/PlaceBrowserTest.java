@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -63,10 +64,13 @@ public class PlaceBrowserTest {
         }
     }
 
-    /** Starts the manifest's launcher */
-    private void launch() {
+    /** Starts the manifest's launcher, with a link as its data if one is given */
+    private void launch(String... link) {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (link.length > 0) {
+            launcher.setData(Uri.parse(link[0]));
+        }
         assertEquals(AutoLaunchActivity.class.getName(), launcher.getComponent().getClassName());
         controller = Robolectric.buildActivity(AutoLaunchActivity.class, launcher).setup();
         activity = controller.get();
@@ -153,6 +157,16 @@ public class PlaceBrowserTest {
         fix(40.7015, -74.0130);
         assertTrue(listShows(3));
         assertTrue(runUntil(() -> "harbor".equals(openedApp())));
+    }
+
+    @Test
+    public void aLinkKeepsItsPlaceOpenWhenTheDefaultPlaceIsFound() throws Exception {
+        launch("findnyp://citymuseum");
+        fix(40.7015, -74.0130);
+        assertTrue(listShows(3));
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 1));
+        assertEquals("museum", RecentPlacesFragment.getRecentPlaces(app).get(0).getString("id"));
     }
 
     @Test
