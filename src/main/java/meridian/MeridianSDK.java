@@ -703,13 +703,18 @@ public class MeridianSDK
                 });
                 currentApp = app;
                 App.setCurrent(app);
-                LocationHelper.forceAppChange();
+                // The location providers make Handlers: they restart on the thread that made this object.
+                uiHandler.post(new Runnable() {
+                    public void run() {
+                        LocationHelper.forceAppChange();
 
-                if( listenForLocation )
-                {
-                    stopListeningForLocations();
-                    startListeningForLocations();
-                }
+                        if( listenForLocation )
+                        {
+                            stopListeningForLocations();
+                            startListeningForLocations();
+                        }
+                    }
+                });
 
                 if( !options.needsToPreload() )
                     dispatchLoadingComplete();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,12 +24,14 @@ import meridian.activity.DirectionsActivity;
 import meridian.activity.MapActivity;
 import meridian.stub.MapServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 10: the SDK's jobs as another app calls them, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,20 @@ public class MeridianSDKTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		MapServer.start();
+	}
+
+	/** Closed after the test, so that the location providers that their fragments start are let go */
+	private final List<ActivityController<FragmentActivity>> hosts = new ArrayList<ActivityController<FragmentActivity>>();
+
+	private FragmentActivity host() {
+		hosts.add(Robolectric.buildActivity(FragmentActivity.class).setup());
+		return hosts.get(hosts.size() - 1).get();
+	}
+
+	@After
+	public void closeHosts() {
+		for (ActivityController<FragmentActivity> c : hosts)
+			c.pause().stop().destroy();
 	}
 
 	private MeridianSDK load(String appId, MeridianSDKDataOptions options) {
@@ -96,6 +113,7 @@ public class MeridianSDKTest {
 	@Test
 	public void loadsSynchronouslyOffTheMainThread() throws Exception {
 		final MeridianSDK sdk = new MeridianSDK();
+		sdk.listenForLocationUpdates(true);
 		final boolean[] loaded = new boolean[1];
 		Thread worker = new Thread() {
 			public void run() {
@@ -109,6 +127,7 @@ public class MeridianSDKTest {
 
 		assertTrue(loaded[0]);
 		assertEquals(8, sdk.getLoadedApp().getPlacemarks().size());
+		sdk.listenForLocationUpdates(false);
 	}
 
 	@Test
@@ -147,6 +166,63 @@ public class MeridianSDKTest {
 		assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("harbor-2", intent.getStringExtra("meridian.activity.MapFragment.mapkey"));
 		assertNull(sdk.requestMapIntentById("no-such-map"));
+	}
+
+	@Test
+	public void mapFragmentWithOverlay() {
+		MeridianSDK sdk = load("harbor", null);
+		FragmentActivity host = host();
+		final MeridianSDKMapFragment map = sdk.requestMapFragmentById(host, "harbor-2");
+		map.setListener(new MeridianSDKMapFragmentListener() {
+			public android.view.View overlayForPlacemark(MeridianSDKPlacemark placemark, android.view.View view, MeridianSDKOverlayLayoutParams params) {
+				return view;
+			}
+			public boolean onPlacemarkTapped(MeridianSDKPlacemark placemark) {
+				return false;
+			}
+			public void onMapTapped(android.graphics.PointF position) {}
+			public void onMapChanged(MeridianSDKMap newMap) {
+				events.add("map " + newMap.getId());
+			}
+			public void onMapMatrixChanged(android.graphics.Matrix mapMatrix) {}
+		});
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map.getFragment()).commit();
+		idleUntil("map");
+		assertEquals("harbor-2", map.getCurrentMap().getId());
+		TextView label = new TextView(host);
+		map.getOverlayManager().addOverlay(label, new MeridianSDKOverlayLayoutParams(200, 150, 40, 20,
+				MeridianSDKOverlayLayoutParams.CenterMode.CENTER, false, false));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, map.getOverlayManager().getCount());
+	}
+
+	@Test
+	public void directionsFragmentWithItsListener() {
+		MeridianSDK sdk = load("harbor", null);
+		FragmentActivity host = host();
+		final MeridianSDKDirectionsFragment directions = sdk.requestDirectionsFragment(host, "harbor-1", 100, 150, "h-lounge");
+		directions.setListener(new MeridianSDKDirectionsFragmentListener() {
+			public void onStepChanged(int index) {
+				events.add("step " + index + " " + directions.getStep().mapId());
+			}
+			public void errorFindingDirections() {
+				events.add("no route");
+			}
+			public android.view.View overlayForPlacemark(MeridianSDKPlacemark placemark, android.view.View view, MeridianSDKOverlayLayoutParams params) {
+				return view;
+			}
+			public void onPlacemarkTapped(MeridianSDKPlacemark placemark) {}
+			public void onMapTapped(android.graphics.PointF position) {}
+			public void onMapChanged(MeridianSDKMap newMap) {}
+			public void onMapMatrixChanged(android.graphics.Matrix mapMatrix) {}
+			public void onDestinationButtonClick() {}
+			public void onAccessiblePathsChanged(boolean newValue) {}
+		});
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, directions.getFragment()).commit();
+		idleUntil("step 0 harbor-1");
+
+		directions.setCurrentStepIndex(directions.getTotalSteps() - 1);
+		assertEquals("step " + (directions.getTotalSteps() - 1) + " harbor-2", events.get(events.size() - 1));
 	}
 
 	@Test
