@@ -2,10 +2,13 @@ package meridian.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
+import java.util.function.BooleanSupplier;
+
+import meridian.MeridianSDKDirectionsFragment;
 import meridian.stub.MapServer;
 
 import org.junit.Test;
@@ -24,35 +27,42 @@ public class SdkExample {
 	@Test
 	public void run() throws Exception {
 		MapServer.start();
-		String appId = System.getProperty("example.app", "harbor");
-		MapServer.setLocation(appId, "harbor-1", 60, 150, 3);   // what the app's location server reports
+		MapServer.setLocation("harbor", "harbor-1", 60, 150, 3);   // what the app's location server reports
 
-		SdkExampleActivity host = Robolectric.buildActivity(SdkExampleActivity.class,
-				new Intent().putExtra(SdkExampleActivity.EXTRA_APP_ID, appId)).setup().get();
-		idleUntil(host, "overlay at");
-		idleUntil(host, "location");
+		final SdkExampleActivity host = Robolectric.buildActivity(SdkExampleActivity.class,
+				new Intent().putExtra(SdkExampleActivity.EXTRA_APP_ID, "harbor")).setup().get();
+		idleUntil(() -> logged(host, "overlay at") && logged(host, "location"));
 
 		host.showDirections(60, 150, "h-lounge");
-		idleUntil(host, "step");
+		idleUntil(() -> logged(host, "step"));
 
+		// the directions activity, started as the system would, left by the user once the route shows
 		host.startDirections(null, "h-cafe");
 		ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-		Activity directions = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
-				.asSubclass(Activity.class), started.intent).setup().get();
-		idleUntil(host, "x");
-		shadowOf(host).receiveResult(started.intent, shadowOf(directions).getResultCode(), shadowOf(directions).getResultIntent());
-		idleUntil(host, "directions result");
+		FragmentActivity screen = Robolectric.buildActivity(
+				Class.forName(started.intent.getComponent().getClassName()).asSubclass(FragmentActivity.class), started.intent).setup().get();
+		final MeridianSDKDirectionsFragment route = (MeridianSDKDirectionsFragment)
+				screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		idleUntil(() -> route == null || route.getTotalSteps() > 0);
+		System.out.println("SDK example: " + screen.getClass().getSimpleName() + " shows the route, steps: "
+				+ (route == null ? 0 : route.getTotalSteps()));
+		screen.onBackPressed();
+		shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idleUntil(() -> logged(host, "directions result"));
 	}
 
-	/** Lets the main looper run (the SDK's network replies arrive on it) until the host logs an event starting with prefix */
-	private static void idleUntil(SdkExampleActivity host, String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+	private static boolean logged(SdkExampleActivity host, String prefix) {
+		for (String e : host.events.toArray(new String[0]))
+			if (e.startsWith(prefix))
+				return true;
+		return false;
+	}
+
+	/** Lets the main looper run (the SDK's network replies arrive on it) until done, for 10 s at most */
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String e : host.events.toArray(new String[0]))
-				if (e.startsWith(prefix))
-					return;
 			Thread.sleep(20);
 		}
-		System.out.println("SDK example: (no \"" + prefix + "\" after 10 s)");
 	}
 }

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import meridian.MeridianSDK;
 import meridian.MeridianSDKDataOptions;
@@ -37,7 +37,7 @@ public class SdkExampleActivity extends FragmentActivity implements MeridianSDK.
 	static final int CONTAINER = 0x00ee0001;
 	static final int DIRECTIONS_REQUEST = 1;
 
-	public final List<String> events = new ArrayList<String>();
+	public final List<String> events = new CopyOnWriteArrayList<String>();
 	public MeridianSDK sdk;
 	public MeridianSDKMapFragment map;
 	public MeridianSDKDirectionsFragment directions;
