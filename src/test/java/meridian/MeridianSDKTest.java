@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -81,17 +82,21 @@ public class MeridianSDKTest {
 	/** Runs the main looper, which takes the SDK's network replies, until an event starts with prefix */
 	private void idleUntil(String prefix) {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			for (String e : events)
 				if (e.startsWith(prefix))
 					return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			idle();
 		}
 		fail("no " + prefix + " in " + events);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
@@ -105,8 +110,8 @@ public class MeridianSDKTest {
 		assertEquals(Color.parseColor("#1F5F8B"), app.getTheme().getPrimaryColor());
 		// on the main thread the placemarks that are not loaded yet come later, without blocking
 		assertEquals(0, app.getPlacemarks().size());
-		for (int i = 0; i < 100 && app.getPlacemarks().size() == 0; i++)
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 300 && app.getPlacemarks().size() == 0; i++)
+			idle();
 		assertEquals("Pier Coffee", app.getPlacemarks().get("h-cafe").getName());
 	}
 
@@ -226,11 +231,17 @@ public class MeridianSDKTest {
 	}
 
 	@Test
-	public void directionsIntents() {
+	public void directionsIntentReportsAFailedRoute() {
 		MeridianSDK sdk = load("harbor", null);
-
-		Intent intent = sdk.requestDirectionsIntent("h-news", "h-lounge");
+		Intent intent = sdk.requestDirectionsIntent("h-news", "no-such-place");
 		assertEquals(DirectionsActivity.class.getName(), intent.getComponent().getClassName());
+
+		ActivityController<DirectionsActivity> screen = Robolectric.buildActivity(DirectionsActivity.class, intent).setup();
+		for (int i = 0; i < 300 && !screen.get().isFinishing(); i++)
+			idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen.get()).getResultCode());
+		assertTrue(shadowOf(screen.get()).getResultIntent().hasExtra(MeridianSDK.ACTIVITY_RESULT_ERROR));
+		screen.pause().stop().destroy();
 	}
 
 	@Test
