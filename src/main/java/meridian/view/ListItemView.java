@@ -165,6 +165,32 @@ public class ListItemView extends View implements ImageCache.Listener {
         
     }
     
+    /**
+     * The shared paints are created once, when the first row lays out its text or draws, with
+     * sizes scaled by screen density.
+     */
+    private static void createPaints() {
+        if(titlePaint == null) {
+            titlePaint = new TextPaint();
+            titlePaint.setStyle(Paint.Style.FILL);
+            titlePaint.setTextSize(16 * Dev.DENSITY);
+            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+
+            subtitlePaint = new TextPaint();
+            subtitlePaint.setStyle(Paint.Style.FILL);
+            subtitlePaint.setTextSize(13 * Dev.DENSITY);
+
+            topDividerPaint = new Paint();
+            bottomDividerPaint = new Paint();
+
+            thumbEdgePaint = new Paint();
+            thumbEdgePaint.setColor(ColorTools.gray(0, .15f));
+            
+            glassDisclosurePaint = new Paint();
+            glassDisclosurePaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
+        }
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     	super.onSizeChanged(w, h, oldw, oldh);
@@ -175,6 +201,7 @@ public class ListItemView extends View implements ImageCache.Listener {
         thumbRightEdge.set(h - lh.convertDPToPix(1), 0, h, h);
         thumbBottomEdge.set(0, h - lh.convertDPToPix(1), h, h);
         if(listStyle == ListInfo.Style.FAT) {
+            createPaints();
             Theme t = App.getCurrent().theme;
             // Text width = row width minus the 85dp thumbnail, the disclosure mask width and 16dp
             // of margins. Here item must not be null when the style is FAT.
@@ -225,28 +252,8 @@ public class ListItemView extends View implements ImageCache.Listener {
             shadowColor = ColorTools.gray(isSelected ? 0 : 1, isSelected ? 0 : 1);
         }        
         
-        // The shared paints are created once, on the first draw by any row, with sizes scaled by
-        // screen density.
-        if(titlePaint == null) {
-            titlePaint = new TextPaint();
-            titlePaint.setStyle(Paint.Style.FILL);
-            titlePaint.setTextSize(16 * Dev.DENSITY);
-            titlePaint.setTypeface(Typeface.DEFAULT_BOLD);
+        createPaints();
 
-            subtitlePaint = new TextPaint();
-            subtitlePaint.setStyle(Paint.Style.FILL);
-            subtitlePaint.setTextSize(13 * Dev.DENSITY);
-
-            topDividerPaint = new Paint();
-            bottomDividerPaint = new Paint();
-
-            thumbEdgePaint = new Paint();
-            thumbEdgePaint.setColor(ColorTools.gray(0, .15f));
-            
-            glassDisclosurePaint = new Paint();
-            glassDisclosurePaint.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
-        }
-        
         if(isGlassStyle) {
             if(isSelected) {
                 if(glassHighlight == null) {

@@ -1,0 +1,279 @@
+package meridian.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import meridian.api.APIHelper;
+import meridian.api.AppDownloader;
+import meridian.model.App;
+import meridian.model.AppInfo;
+import meridian.model.ListItem;
+import meridian.model.LocalServer;
+import meridian.model.Placemark;
+import meridian.model.SearchResults.SearchResult;
+import meridian.stub.MapServer;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The content screens (J14-J19), each opened through IntentBuilder in an app of the map server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		MapServer.start();
+	}
+
+	/** The app as AppActivity gets it: the stub of a standard-UI app, the unpacked ZIP of a legacy one. */
+	private App open(String id, boolean standardUI) throws Exception {
+		AppInfo info = new AppInfo(id, standardUI, false);
+		APIHelper api = new APIHelper(context);
+		APIHelper.APIResponse response = api.synchronusCall(AppDownloader.getQuery(context, info),
+				new APIHelper.APISyncResponseListener<APIHelper.APIResponse>() {
+					public APIHelper.APIResponse processAPIResponse(APIHelper.APIResponse r) {
+						return r;
+					}
+
+					public boolean useCacheResponse(APIHelper.APIResponse cached, APIHelper.APIResponse r) {
+						return false;
+					}
+				});
+		api.release();
+		App app = standardUI ? new App(info, response.toJSONObject(), context)
+				: AppDownloader.proccessLegacyApp(context, info, "", response);
+		if (!standardUI)
+			AppDownloader.moveIntoPlace(app);
+		App.setCurrent(app);
+		return app;
+	}
+
+	private static <T extends Activity> T start(Class<T> c, Intent intent) {
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(done.call());
+	}
+
+	private static <T extends View> T find(View view, Class<T> c) {
+		if (c.isInstance(view))
+			return c.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), c);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static WebView loaded(Activity a) throws Exception {
+		final WebView web = find(a.getWindow().getDecorView(), WebView.class);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		return web;
+	}
+
+	/** The page that a template screen loads for the intent: pushed again, as onStart and onResume load their JS calls after it. */
+	private static String page(Intent intent) throws Exception {
+		TemplateViewActivity a = start(TemplateViewActivity.class, intent);
+		WebView web = loaded(a);
+		Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		if (f instanceof TemplateViewFragmentLegacy)
+			((TemplateViewFragmentLegacy) f).pushIntent(intent);
+		else
+			((TemplateViewFragment) f).pushIntent(intent);
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	private static ListItem item(String json) throws Exception {
+		return new ListItem(new JSONObject(json));
+	}
+
+	private static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void listPageAndFlightsList() throws Exception {
+		open("harbor", true);
+		ListViewActivity list = start(ListViewActivity.class, IntentBuilder.createIntentForListItem(context,
+				item("{id:'stores',kind:'page',type:'list',title:'Shops and food'}")));
+		final ListView rows = find(list.getWindow().getDecorView(), ListView.class);
+		waitFor(() -> rows.getCount() == 6); // two sections, each a header and two placemarks
+		rows.performItemClick(null, 1, 0);
+		Intent opened = next(list);
+		assertEquals("placemark.html", opened.getStringExtra("meridian.TemplateName"));
+		assertEquals("h-news", opened.getStringExtra("meridian.TemplateKindId"));
+
+		TabbedListActivity flights = start(TabbedListActivity.class, IntentBuilder.createIntentForListItem(context,
+				item("{id:'flights',kind:'page',type:'flightstats',title:'Flights'}")));
+		final ListView arrivals = find(flights.getWindow().getDecorView(), ListView.class);
+		waitFor(() -> arrivals.getCount() == 2);
+		assertEquals("Montreal", ((ListItem) arrivals.getItemAtPosition(0)).getTitle());
+	}
+
+	@Test
+	public void templatePageWithItsQueryBridgeAndLinks() throws Exception {
+		App app = open("harbor", true);
+		TemplateViewActivity page = start(TemplateViewActivity.class,
+				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
+		WebView web = loaded(page);
+		File templates = new File(context.getFilesDir(), "templates_v2");
+		assertEquals("file://" + templates + "/placemark.html?appid=harbor&title=Placemark&apppath="
+				+ Uri.encode(app.getAppPath() + "/") + "&apiproxy=__localserver__&appserver="
+				+ Uri.encode(System.getProperty("meridian.api") + "/") + "&apilevel=5&urlscheme=findnyp&placemark_id=h-cafe",
+				shadowOf(web).getLastLoadedUrl());
+		assertTrue(new File(templates, "mr.js").exists());
+		assertSame(LocalServer.getInstance(), shadowOf(web).getJavascriptInterface("__localserver__"));
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://fakedomain/events/e1"));
+		Intent event = next(page);
+		assertEquals("event.html", event.getStringExtra("meridian.TemplateName"));
+		assertEquals("e1", event.getStringExtra("meridian.TemplateKindId"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://fakedomain/pages/p-hours?title=Hours"));
+		Intent other = next(page);
+		assertEquals("default_page.html", other.getStringExtra("meridian.TemplateName"));
+		assertTrue(page(other).matches("file://.*/default_page\\.html\\?appid=harbor&title=Hours&.*&page_id=p-hours"));
+	}
+
+	@Test
+	public void legacyPagesAndTemplateIdsLoadTheAppsTemplates() throws Exception {
+		App app = open("museum", false);
+		String query = "?apilevel=4&apiproxy=__localserver__&appid=museum&apphash=" + app.getAppHash() + "&appdata="
+				+ app.getResourceFile("appdata.json") + "&appserver=" + System.getProperty("meridian.api") + "/&urlscheme=findnyp&";
+		Intent page = IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/pages/p-about"));
+		assertEquals("file://" + app.getResourceFile("templates/page.html").getPath() + query + "page_id=p-about&title=About%20the%20museum",
+				page(page));
+
+		// an SDK app is standard UI but opens placemarks through their template id
+		app.info.isStandardUI = app.info.isSDK = true;
+		Intent placemark = IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/m-hall"));
+		assertEquals("file://" + app.getResourceFile("templates/page.html").getPath() + query + "placemark_id=m-hall&title=Great%20Hall",
+				page(placemark));
+	}
+
+	@Test
+	public void hostedWebPage() throws Exception {
+		open("harbor", true);
+		String url = System.getProperty("meridian.api").replace("/api", "/files/apps/harbor/hours.html");
+		// a web page item without its url: the page comes from the server
+		HostedBrowserActivity byId = start(HostedBrowserActivity.class, IntentBuilder.createIntentForListItem(context,
+				item("{id:'p-hours',kind:'page',type:'webpage',title:'Opening hours'}")));
+		assertEquals(url, shadowOf(loaded(byId)).getLastLoadedUrl());
+
+		// a hosted page keeps its own query, listens to locations while it is started
+		ActivityController<HostedBrowserActivity> hosted = Robolectric.buildActivity(HostedBrowserActivity.class,
+				IntentBuilder.createIntentForListItem(context, new ListItem(new JSONObject()
+						.put("id", "p-hours").put("kind", "page").put("type", "webpage").put("title", "Hours")
+						.put("url", url + "?lang=en").put("mode", "hosted")))).setup();
+		WebView web = loaded(hosted.get());
+		assertEquals(url + "?lang=en&applevel=6&appid=harbor", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"cmd://" + Uri.encode("{\"name\":\"setLocationListener\",\"data\":{\"callback\":\"moved\"}}"));
+		assertTrue(listening());
+		hosted.pause().stop();
+		assertFalse(listening());
+	}
+
+	private static boolean listening() {
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction("meridian.LocationUpdated"))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void searchInsideAnApp() throws Exception {
+		open("museum", false);
+		SearchActivity search = start(SearchActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hall"));
+		final ListView rows = search.getListView();
+		waitFor(() -> rows.getCount() == 2); // the app's own match, then the one of its search_url
+		assertEquals("Gallery \u203A Great Hall", ((SearchResult) rows.getItemAtPosition(0)).getTitle());
+		assertEquals("Great Hall", ((SearchResult) rows.getItemAtPosition(1)).getTitle());
+		rows.performItemClick(null, 1, 0);
+		assertEquals("gallery", next(search).getStringExtra("meridian.TemplateId"));
+
+		// a picked suggestion comes back as ACTION_VIEW with its link
+		Cursor suggestions = context.getContentResolver().query(
+				Uri.parse("content://org.gallelix.findnyp.SearchSuggestionProvider/search_suggest_query"), null, " ?",
+				new String[] { "great" }, null);
+		assertTrue(suggestions.moveToFirst());
+		String link = suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+		assertEquals("placemarks/m-hall", link);
+		SearchActivity picked = start(SearchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		assertTrue(picked.isFinishing());
+		assertEquals("placemark_id=m-hall&title=Great%20Hall", next(picked).getStringExtra("meridian.TemplateQuery"));
+
+		// the start point of directions: placemark names only, handed on with the search's app data
+		Cursor starts = context.getContentResolver().query(
+				Uri.parse("content://org.gallelix.findnyp.SearchSuggestionProvider/placemarks/search_suggest_query"), null,
+				" ?", new String[] { "gallery" }, null);
+		assertEquals(1, starts.getCount()); // not the Great Hall, a gallery by its type only
+		starts.moveToFirst();
+		String start = starts.getString(starts.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
+		assertEquals("placemarks/directions?to=m-east", start);
+		Bundle appData = new Bundle();
+		appData.putSerializable("destinationSet", new ArrayList<Placemark>(Arrays.asList(App.getCurrent().placemarks.get("m-hall"))));
+		Intent directions = next(start(SearchActivityPlacemarkOnly.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(start)).putExtra(SearchManager.APP_DATA, appData)));
+		assertEquals(DirectionsActivity.class.getName(), directions.getComponent().getClassName());
+		assertEquals("m-east", directions.getData().getQueryParameter("to"));
+		assertEquals(1, ((List<?>) directions.getBundleExtra("app_data").getSerializable("destinationSet")).size());
+	}
+
+	@Test
+	public void facilitiesThenThePlacemarksOfOne() throws Exception {
+		open("harbor", true);
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FacilitiesFragment facilities = new FacilitiesFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, facilities).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(3, facilities.getListView().getCount());
+		facilities.getListView().performItemClick(null, 1, 0);
+
+		final FacilitiesFragment.FacilityActivity restrooms = start(FacilitiesFragment.FacilityActivity.class, next(host));
+		waitFor(() -> restrooms.getListView().getCount() == 3); // "Nearest Restroom", then the two restrooms
+		restrooms.getListView().performItemClick(null, 2, 0);
+		Intent directions = next(restrooms);
+		assertEquals("Restroom", ((List<Placemark>) directions.getSerializableExtra("meridian.ToNearestPlacemark")).get(0).name);
+	}
+}
