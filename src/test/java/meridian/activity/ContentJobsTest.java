@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import meridian.api.APIHelper;
 import meridian.api.AppDownloader;
+import meridian.lib.R;
 import meridian.model.App;
 import meridian.model.AppInfo;
 import meridian.model.ListItem;
@@ -37,7 +39,9 @@ import meridian.model.LocalServer;
 import meridian.model.Placemark;
 import meridian.model.SearchResults.SearchResult;
 import meridian.stub.MapServer;
+import meridian.view.MapView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -218,6 +222,30 @@ public class ContentJobsTest {
 			if (w.getIntentFilter().hasAction("meridian.LocationUpdated"))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void imageSlideshowFromAPage() throws Exception {
+		open("harbor", true);
+		TemplateViewActivity page = start(TemplateViewActivity.class,
+				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/pages/p-hours")));
+		WebView web = loaded(page);
+		String images = System.getProperty("meridian.api").replace("/api", "/files/images/");
+		JSONObject show = new JSONObject().put("name", "showImages").put("data", new JSONObject().put("index", 1)
+				.put("images", new JSONArray().put(new JSONObject().put("url", images + "promo-coffee.png").put("caption", "Pier Coffee"))
+						.put(new JSONObject().put("url", images + "promo-lounge.png").put("caption", ""))));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "cmd://" + Uri.encode(show.toString()));
+
+		SlideshowActivity slides = start(SlideshowActivity.class, next(page));
+		final MapView map = (MapView) slides.findViewById(R.id.mr_mapView);
+		TextView caption = (TextView) slides.findViewById(R.id.mr_caption);
+		assertEquals(View.GONE, caption.getVisibility());
+		assertEquals(View.GONE, slides.findViewById(R.id.mr_rightButton).getVisibility());
+		waitFor(() -> map.getMapImageView().getMap().imageBitmap != null);
+		slides.leftClick(null);
+		assertEquals("Pier Coffee", caption.getText().toString());
+		assertEquals(View.VISIBLE, caption.getVisibility());
+		waitFor(() -> map.getMapImageView().getMap().imageBitmap != null);
 	}
 
 	@Test
