@@ -1,7 +1,7 @@
 // Shared script of the standard-UI templates. The build zips this folder into assets/templates.zip;
 // TemplateViewFragment unzips it to files/templates_v2 and opens <page>.html?appid=&title=&apppath=
 // &apiproxy=__localserver__&appserver=&apilevel=[&urlscheme=][&<kind>_id=].
-// show(kind, path) puts the title and id of the query on the page, colours it from the app theme that
+// show(kind, path) puts the title and id of the query on the page, colours its text from the app theme that
 // the __localserver__ bridge gives, then loads path ({id}, {app} filled in) from appserver and shows
 // the object: its text fields, and links that open the app's screens (http://fakedomain/... goes
 // through IntentBuilder, cmd://{name,data} runs a web command of the fragment).
@@ -56,7 +56,7 @@ function render(kind, o) {
 
 function show(kind, path) {
   var theme = bridge('getAppTheme'), id = q[kind + '_id'];
-  if (theme) document.body.style.background = theme.secondary_color;
+  if (theme) document.body.style.color = theme.secondary_color;
   add('h1', q.title);
   if (id) add('p', kind + ' ' + id);
   if (!path || (path.indexOf('{id}') >= 0 && !id)) return;
