@@ -435,6 +435,10 @@ public class MapFragment extends Fragment implements
 					// view kind is created only once, so its index stays valid afterwards.
 					svgMapViewIndex = switcher.getChildCount();
 					switcher.addView(svgMapView, svgMapViewIndex, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+					// A view made after onResume (the first map was an image map) is started here.
+					if (isResumed()) {
+						svgMapView.start();
+					}
 				}
 				
 				currentMap = map;

@@ -1,0 +1,223 @@
+package meridian.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import meridian.MeridianSDKOverlayLayoutParams;
+import meridian.api.APIHelper;
+import meridian.api.AppDownloader;
+import meridian.lib.R;
+import meridian.location.LocationHelper;
+import meridian.model.App;
+import meridian.model.AppInfo;
+import meridian.stub.MapServer;
+import meridian.util.LruCache;
+import meridian.view.MapButtonsController;
+import meridian.view.PlacemarkLabel;
+import meridian.view.SVGMap;
+import meridian.view.TrackingDot;
+import meridian.view.MapShadows;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J20, J21, J23: the map screen of an app opened from the map server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MapShadows.Zoom.class, MapShadows.Surfaces.class})
+public class MapJobsTest {
+
+    /** Opens an app as the app shell does: its JSON stub, or its legacy ZIP unpacked and moved into place */
+    static App open(String id) throws Exception {
+        MapServer.start();
+        final Context c = RuntimeEnvironment.getApplication();
+        final AppInfo info = new AppInfo(id, "");
+        App app = new APIHelper(c).synchronusCall(AppDownloader.getQuery(c, info), new APIHelper.APISyncResponseListener<App>() {
+            public App processAPIResponse(APIHelper.APIResponse r) throws APIHelper.APIUnexpectedResultException {
+                JSONObject json = r.toJSONObject();
+                try {
+                    AppDownloader.populateAppInfoFromHeaders(info, r.getHeaders());
+                    if (json != null) {
+                        info.isStandardUI = true;
+                        return new App(info, json, c);
+                    }
+                    r.clearError();
+                    App legacy = AppDownloader.proccessLegacyApp(c, info, "", r);
+                    AppDownloader.moveIntoPlace(legacy);
+                    return legacy;
+                } catch (Exception e) {
+                    throw new APIHelper.APIUnexpectedResultException();
+                }
+            }
+            public boolean useCacheResponse(APIHelper.APIResponse r, App cached) {
+                return false;
+            }
+        });
+        App.setCurrent(app);
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it) */
+    void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            MapShadows.Surfaces.create(shown.get().getWindow().getDecorView());
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    ActivityController<MapActivity> shown;
+
+    MapFragment start(App app, String mapId) {
+        shown = Robolectric.buildActivity(MapActivity.class, MapActivity.createIntent(app, mapId)).setup();
+        return (MapFragment) shown.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @After
+    public void close() {
+        shown.pause().stop().destroy();   // stops the map's threads and the location providers
+    }
+
+    /** The placemark overlays of the fragment's SVG map, by placemark id */
+    static Map<String, View> overlays(MapFragment map) {
+        Map<String, View> found = new HashMap<String, View>();
+        for (View v : map.svgMapView.getOverlayManager().getAllCurrentOverlays()) {
+            if (v.getLayoutParams() instanceof MeridianSDKOverlayLayoutParams && ((MeridianSDKOverlayLayoutParams) v.getLayoutParams()).associatedPlacemark != null)
+                found.put(((MeridianSDKOverlayLayoutParams) v.getLayoutParams()).associatedPlacemark.getId(), v);
+            else
+                found.put(v.getClass().getSimpleName(), v);
+        }
+        return found;
+    }
+
+    /** What the bubble's icon was drawn from */
+    static String icon(View bubble) {
+        BitmapDrawable icon = ReflectionHelpers.getField(bubble, "icon");
+        return shadowOf(icon.getBitmap()).getDescription();
+    }
+
+    static View button(MapButtonsController controls, int index) {
+        return ((ViewGroup) controls.getZoomControls()).getChildAt(index);   // down, up, zoom out, zoom in
+    }
+
+    @Test
+    public void svgMapOfAStandardApp() throws Exception {
+        final App app = open("harbor");
+        final MapFragment map = start(app, null);
+        assertEquals("harbor-1", map.getMap().id);
+        // the map group comes from maps?group_id, the placemarks from the server, and the parsed SVG is cached
+        await(() -> overlays(map).containsKey("h-cafe") && app.mapGroups.containsKey("harbor-main"));
+        // icons by type
+        assertTrue(icon(overlays(map).get("h-cafe")).contains("drawable/mr_icon2_shop"));
+        assertTrue(icon(overlays(map).get("h-elev-1")).contains("drawable/mr_icon2_elevator"));
+        assertEquals(1, new File(app.context.getCacheDir(), "parsed_svgs").list().length);
+        Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(map.svgMapView, "mapView"), "cache");
+        await(() -> ((LruCache<?, ?>) cache).size() > 0);
+        final Object svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
+        float scale = ((SVGMap) svgMap).getCurrentScale();
+        MapButtonsController controls = map.svgMapView.getMapButtonsController();
+        button(controls, 3).performClick();
+        await(() -> ((SVGMap) svgMap).getCurrentScale() > scale * 1.5f);
+
+        // level arrows: up from level 1 to level 2, whose elevator leads back down
+        assertTrue(button(controls, 1).isEnabled() && !button(controls, 0).isEnabled());
+        button(controls, 1).performClick();
+        assertEquals("harbor-2", map.getMap().id);
+        assertFalse(button(controls, 1).isEnabled());
+        await(() -> overlays(map).containsKey("h-elev-2"));
+        overlays(map).get("h-elev-2").performClick();
+        assertEquals("harbor-1", map.getMap().id);
+        // a shop opens its detail template
+        await(() -> overlays(map).containsKey("h-cafe"));
+        overlays(map).get("h-cafe").performClick();
+        Intent detail = shadowOf(map.getActivity()).getNextStartedActivity();
+        assertEquals(TemplateViewActivity.class.getName(), detail.getComponent().getClassName());
+
+        // the location server's fix shows as the blue dot
+        MapServer.setLocation("harbor", "harbor-1", 120, 150, 2);
+        await(() -> overlays(map).containsKey("TrackingDot"));
+        assertEquals(120f, ((TrackingDot) overlays(map).get("TrackingDot")).locationX, 0.01f);
+    }
+
+    /** A finger tap at the middle of the view, through the window */
+    void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = shown.get().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static View locate(MapButtonsController controls) {
+        return ((ViewGroup) controls.getContainer().getChildAt(0)).getChildAt(1);
+    }
+
+    static View label(ViewGroup root, String placemarkId) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            if (v instanceof PlacemarkLabel && ((PlacemarkLabel) v).getPlacemark().id.equals(placemarkId))
+                return v;
+            View found = v instanceof ViewGroup ? label((ViewGroup) v, placemarkId) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void imageMapOfALegacyApp() throws Exception {
+        final App app = open("museum");
+        final MapFragment map = start(app, "museum-u");
+        assertEquals(map.imageMapView, map.switcher.getCurrentView());
+        await(() -> map.imageMapView.getMapImageView().getDrawable() != null);
+        tap(label(map.imageMapView, "m-east"));
+        Intent detail = shadowOf(map.getActivity()).getNextStartedActivity();
+        assertEquals(TemplateViewActivity.class.getName(), detail.getComponent().getClassName());
+
+        // without a fix the locate button says so
+        MapButtonsController controls = map.imageMapView.getMapButtonsController();
+        View locate = locate(controls);
+        assertTrue(locate.isShown());
+        locate.performClick();
+        assertEquals(app.context.getString(R.string.mr_map_no_location), ShadowToast.getTextOfLatestToast());
+        // an MSE fix on the ground floor: the button switches there, where the dot shows
+        MapServer.setLocation("museum", "museum-g", 150, 130, 4);
+        await(() -> LocationHelper.getCurrentLocation(app.context) != null);
+        assertEquals("MSE", LocationHelper.getCurrentLocation(app.context).source);
+        locate.performClick();
+        assertEquals("museum-g", map.getMap().id);
+        await(() -> overlays(map).containsKey("TrackingDot"));
+        // on the fix's map it zooms in on the fix
+        final SVGMap svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
+        float scale = svgMap.getCurrentScale();
+        locate(map.svgMapView.getMapButtonsController()).performClick();
+        await(() -> svgMap.getCurrentScale() > scale * 1.5f);
+    }
+}
