@@ -346,8 +346,11 @@ public class SVGMapView extends FrameLayout implements
             // Overlays belong to the old map, so they are cleared before the new map is handed to
             // the view.
             mapView.getOverlayManager().clearAllOverlays();
+            // The dot went with the overlays; setLocation puts it back when the fix is on the new map.
+            trackingAdded = false;
             this.map = newMap;
             mapView.setMap(this.map);
+            setLocation(false);
 
             // Placemarks are fetched only for the standard UI and only when none are cached for
             // this map. The isActive check and the caught duplicate-call error both stop a second

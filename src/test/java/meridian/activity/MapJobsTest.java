@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +30,7 @@ import meridian.api.APIHelper;
 import meridian.api.AppDownloader;
 import meridian.lib.R;
 import meridian.location.LocationHelper;
+import meridian.location.MeridianLocation;
 import meridian.model.App;
 import meridian.model.AppInfo;
 import meridian.stub.MapServer;
@@ -53,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MapJobsTest {
 
     /** Opens an app as the app shell does: its JSON stub, or its legacy ZIP unpacked and moved into place */
-    static App open(String id) throws Exception {
+    public static App open(String id) throws Exception {
         MapServer.start();
         final Context c = RuntimeEnvironment.getApplication();
         final AppInfo info = new AppInfo(id, "");
@@ -128,6 +134,7 @@ public class MapJobsTest {
 
     @Test
     public void svgMapOfAStandardApp() throws Exception {
+        MapServer.setLocation("harbor", "harbor-1", 120, 150, 2);   // what the location server answers
         final App app = open("harbor");
         final MapFragment map = start(app, null);
         assertEquals("harbor-1", map.getMap().id);
@@ -160,7 +167,6 @@ public class MapJobsTest {
         assertEquals(TemplateViewActivity.class.getName(), detail.getComponent().getClassName());
 
         // the location server's fix shows as the blue dot
-        MapServer.setLocation("harbor", "harbor-1", 120, 150, 2);
         await(() -> overlays(map).containsKey("TrackingDot"));
         assertEquals(120f, ((TrackingDot) overlays(map).get("TrackingDot")).locationX, 0.01f);
     }
@@ -213,11 +219,49 @@ public class MapJobsTest {
         assertEquals("MSE", LocationHelper.getCurrentLocation(app.context).source);
         locate.performClick();
         assertEquals("museum-g", map.getMap().id);
-        await(() -> overlays(map).containsKey("TrackingDot"));
-        // on the fix's map it zooms in on the fix
+        // on the fix's map, once shown, it zooms in on the fix
         final SVGMap svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
+        await(() -> overlays(map).containsKey("TrackingDot") && svgMap.isLooping());
         float scale = svgMap.getCurrentScale();
         locate(map.svgMapView.getMapButtonsController()).performClick();
         await(() -> svgMap.getCurrentScale() > scale * 1.5f);
+    }
+
+    static MeridianLocation fix() {
+        return LocationHelper.getCurrentLocation(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void simulatedSystemAndQuipsFixes() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("meridian_force_simulated", true).putBoolean("quips_downsample", false).commit();
+        // forced simulation: only the simulated provider, which asks the server
+        MapServer.setLocation("harbor", "harbor-2", 300, 75, 2);
+        final App app = open("harbor");
+        final MapFragment map = start(app, null);
+        await(() -> fix() != null && fix().source.equals("SIM"));
+        locate(map.svgMapView.getMapButtonsController()).performClick();
+        assertEquals("harbor-2", map.getMap().id);
+        await(() -> overlays(map).containsKey("TrackingDot"));
+
+        // the device's own providers: a GPS fix goes on the outdoor map, one with a QUIPS map index on its floor
+        prefs.edit().putBoolean("meridian_force_simulated", false).commit();
+        LocationHelper.forceAppChange();
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(40.7013 + 75 / 1111310.0);             // 7.5 m north of the middle of level 1
+        gps.setLongitude(-74.0132 - 100 / (1111310.0 * 0.7581)); // and 10 m west
+        gps.setAccuracy(3);
+        gps.setTime(System.currentTimeMillis());
+        Bundle extras = new Bundle();
+        extras.putString("mapIndex", "lci-harbor-1");
+        gps.setExtras(extras);
+        shadowOf(app.context.getSystemService(LocationManager.class)).simulateLocation(gps);
+        await(() -> fix().source.equals("QUIPS"));
+        assertEquals("harbor-1", fix().mapId);
+        assertEquals(100, fix().bounds.centerX(), 5);
+        assertEquals(75, fix().bounds.centerY(), 5);
+        locate(map.svgMapView.getMapButtonsController()).performClick();
+        assertEquals("harbor-1", map.getMap().id);
+        await(() -> overlays(map).containsKey("TrackingDot"));
     }
 }
