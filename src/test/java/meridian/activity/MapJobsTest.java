@@ -144,13 +144,13 @@ public class MapJobsTest {
         assertTrue(icon(overlays(map).get("h-cafe")).contains("drawable/mr_icon2_shop"));
         assertTrue(icon(overlays(map).get("h-elev-1")).contains("drawable/mr_icon2_elevator"));
         assertEquals(1, new File(app.context.getCacheDir(), "parsed_svgs").list().length);
-        Object cache = ReflectionHelpers.getField(ReflectionHelpers.getField(map.svgMapView, "mapView"), "cache");
-        await(() -> ((LruCache<?, ?>) cache).size() > 0);
-        final Object svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
-        float scale = ((SVGMap) svgMap).getCurrentScale();
+        // tiles
+        final SVGMap svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
+        await(() -> svgMap.isLooping() && ((LruCache<?, ?>) ReflectionHelpers.getField(svgMap, "cache")).size() > 0);
+        float scale = svgMap.getCurrentScale();
         MapButtonsController controls = map.svgMapView.getMapButtonsController();
         button(controls, 3).performClick();
-        await(() -> ((SVGMap) svgMap).getCurrentScale() > scale * 1.5f);
+        await(() -> svgMap.getCurrentScale() > scale * 1.5f);
 
         // level arrows: up from level 1 to level 2, whose elevator leads back down
         assertTrue(button(controls, 1).isEnabled() && !button(controls, 0).isEnabled());
