@@ -348,8 +348,11 @@ public class SVGMap extends TiledView {
 
     // Setting null keeps the current view state. There is no re-initialize or zoom reset.
     if (svg != null) {
-      reInitialize(true);
-      this.resetZoom();      
+      // The zoom is reset before the loopers start, so no frame is drawn at the old map's zoom
+      // while the reset runs.
+      reInitialize(false);
+      this.resetZoom();
+      startLoopers();
     }
   }
   

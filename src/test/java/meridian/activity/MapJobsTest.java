@@ -2,7 +2,6 @@ package meridian.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,7 +106,9 @@ public class MapJobsTest {
 
     @After
     public void close() {
-        shown.pause().stop().destroy();   // stops the map's threads and the location providers
+        shown.pause();
+        MapShadows.Surfaces.destroy(shown.get().getWindow().getDecorView());
+        shown.stop().destroy();   // the map's threads and the location providers stop
     }
 
     /** The placemark overlays of the fragment's SVG map, by placemark id */
@@ -138,15 +139,15 @@ public class MapJobsTest {
         final App app = open("harbor");
         final MapFragment map = start(app, null);
         assertEquals("harbor-1", map.getMap().id);
-        // the map group comes from maps?group_id, the placemarks from the server, and the parsed SVG is cached
+        // the map group comes from maps?group_id, the placemarks from the server
         await(() -> overlays(map).containsKey("h-cafe") && app.mapGroups.containsKey("harbor-main"));
         // icons by type
         assertTrue(icon(overlays(map).get("h-cafe")).contains("drawable/mr_icon2_shop"));
         assertTrue(icon(overlays(map).get("h-elev-1")).contains("drawable/mr_icon2_elevator"));
-        assertEquals(1, new File(app.context.getCacheDir(), "parsed_svgs").list().length);
-        // tiles
+        // tiles, drawn from the parsed map, of which a copy is kept
         final SVGMap svgMap = ReflectionHelpers.getField(map.svgMapView, "mapView");
         await(() -> svgMap.isLooping() && ((LruCache<?, ?>) ReflectionHelpers.getField(svgMap, "cache")).size() > 0);
+        assertEquals(1, new File(app.context.getCacheDir(), "parsed_svgs").list().length);
         float scale = svgMap.getCurrentScale();
         MapButtonsController controls = map.svgMapView.getMapButtonsController();
         button(controls, 3).performClick();

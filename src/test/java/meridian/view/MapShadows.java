@@ -51,16 +51,29 @@ public class MapShadows {
 
         /** Gives each laid-out SurfaceView under root that has none its surface, as the window does on a device */
         public static void create(View root) {
+            show(root, true);
+        }
+
+        /** Takes the surfaces away, as a window does when it is hidden */
+        public static void destroy(View root) {
+            show(root, false);
+        }
+
+        static void show(View root, boolean shown) {
             Holder h = root instanceof SurfaceView ? ((Surfaces) Shadow.extract(root)).holder : null;
-            if (h != null && h.bitmap == null && root.getWidth() > 0) {
+            if (h != null && shown && h.bitmap == null && root.getWidth() > 0) {
                 h.bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 for (SurfaceHolder.Callback c : h.callbacks) {
                     c.surfaceCreated(h);
                     c.surfaceChanged(h, 0, root.getWidth(), root.getHeight());
                 }
+            } else if (h != null && !shown && h.bitmap != null) {
+                for (SurfaceHolder.Callback c : h.callbacks)
+                    c.surfaceDestroyed(h);
+                h.bitmap = null;
             }
             for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-                create(((ViewGroup) root).getChildAt(i));
+                show(((ViewGroup) root).getChildAt(i), shown);
             }
         }
 
