@@ -82,6 +82,11 @@ public class MapServer {
 		locations.put(macOrAppId, new JSONObject().put("map_id", mapId).put("x", x).put("y", y).put("acc", accuracy));
 	}
 
+	/** Takes away every location set, so that a test leaves none behind */
+	public static void clearLocations() {
+		locations.clear();
+	}
+
 	/** The bodies posted to devices/register, in order */
 	public static List<JSONObject> registrations() {
 		return registrations;

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import meridian.MeridianSDKOverlayLayoutParams;
+import meridian.SizedSurfaceView;
 import meridian.api.APIHelper;
 import meridian.api.AppDownloader;
 import meridian.lib.R;
@@ -38,7 +39,6 @@ import meridian.view.MapButtonsController;
 import meridian.view.PlacemarkLabel;
 import meridian.view.SVGMap;
 import meridian.view.TrackingDot;
-import meridian.view.MapShadows;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,13 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J20, J21, J23: the map screen of an app opened from the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MapShadows.Zoom.class, MapShadows.Surfaces.class})
 public class MapJobsTest {
 
     /** Opens an app as the app shell does: its JSON stub, or its legacy ZIP unpacked and moved into place */
@@ -91,7 +89,7 @@ public class MapJobsTest {
     void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            MapShadows.Surfaces.create(shown.get().getWindow().getDecorView());
+            SizedSurfaceView.create(shown.get().getWindow().getDecorView());
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
@@ -107,8 +105,10 @@ public class MapJobsTest {
     @After
     public void close() {
         shown.pause();
-        MapShadows.Surfaces.destroy(shown.get().getWindow().getDecorView());
+        SizedSurfaceView.destroy(shown.get().getWindow().getDecorView());
         shown.stop().destroy();   // the map's threads and the location providers stop
+        MapServer.clearLocations();
+        LocationHelper.dumpCachedLocations(RuntimeEnvironment.getApplication());
     }
 
     /** The placemark overlays of the fragment's SVG map, by placemark id */
