@@ -87,9 +87,9 @@ public class MapServer {
 		locations.clear();
 	}
 
-	/** The bodies posted to devices/register, in order */
+	/** A copy of the bodies posted to devices/register, in order */
 	public static List<JSONObject> registrations() {
-		return registrations;
+		return new ArrayList<>(registrations);
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
