@@ -83,6 +83,11 @@ public class Start {
         for (long i = 0, n = Long.getLong("seconds", 12) * 10; i < n; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Robolectric only records a screen that the app starts: the start opens it, and it is on screen
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
         }
 
         View window = activity.getWindow().getDecorView();
