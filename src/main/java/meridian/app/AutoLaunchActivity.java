@@ -177,8 +177,6 @@ public class AutoLaunchActivity extends MeridianStartFragmentManager implements 
 			// The splash goes, so that the default place found nearby does not replace the link.
 			showPlaces();
 			launchAppFragment(info, uri);
-			// As for a default place: the splash goes, so nearby results no longer launch one.
-			showPlaces();
 		}
 	}
 	
