@@ -29,11 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import meridian.api.APIHelper;
-import meridian.api.AppDownloader;
+import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.model.App;
-import meridian.model.AppInfo;
 import meridian.model.ListItem;
 import meridian.model.LocalServer;
 import meridian.model.Placemark;
@@ -60,29 +58,6 @@ public class ContentJobsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		MapServer.start();
-	}
-
-	/** The app as AppActivity gets it: the stub of a standard-UI app, the unpacked ZIP of a legacy one. */
-	private App open(String id, boolean standardUI) throws Exception {
-		AppInfo info = new AppInfo(id, standardUI, false);
-		APIHelper api = new APIHelper(context);
-		APIHelper.APIResponse response = api.synchronusCall(AppDownloader.getQuery(context, info),
-				new APIHelper.APISyncResponseListener<APIHelper.APIResponse>() {
-					public APIHelper.APIResponse processAPIResponse(APIHelper.APIResponse r) {
-						return r;
-					}
-
-					public boolean useCacheResponse(APIHelper.APIResponse cached, APIHelper.APIResponse r) {
-						return false;
-					}
-				});
-		api.release();
-		App app = standardUI ? new App(info, response.toJSONObject(), context)
-				: AppDownloader.proccessLegacyApp(context, info, "", response);
-		if (!standardUI)
-			AppDownloader.moveIntoPlace(app);
-		App.setCurrent(app);
-		return app;
 	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent intent) {
@@ -136,7 +111,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void listPageAndFlightsList() throws Exception {
-		open("harbor", true);
+		AppDownloaderTest.open("harbor");
 		ListViewActivity list = start(ListViewActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'stores',kind:'page',type:'list',title:'Shops and food'}")));
 		final ListView rows = find(list.getWindow().getDecorView(), ListView.class);
@@ -155,7 +130,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void templatePageWithItsQueryBridgeAndLinks() throws Exception {
-		App app = open("harbor", true);
+		App app = AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
 		WebView web = loaded(page);
@@ -180,7 +155,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void legacyPagesAndTemplateIdsLoadTheAppsTemplates() throws Exception {
-		App app = open("museum", false);
+		App app = AppDownloaderTest.open("museum");
 		String query = "?apilevel=4&apiproxy=__localserver__&appid=museum&apphash=" + app.getAppHash() + "&appdata="
 				+ app.getResourceFile("appdata.json") + "&appserver=" + System.getProperty("meridian.api") + "/&urlscheme=findnyp&";
 		Intent page = IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/pages/p-about"));
@@ -196,7 +171,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void hostedWebPage() throws Exception {
-		open("harbor", true);
+		AppDownloaderTest.open("harbor");
 		String url = System.getProperty("meridian.api").replace("/api", "/files/apps/harbor/hours.html");
 		// a web page item without its url: the page comes from the server
 		HostedBrowserActivity byId = start(HostedBrowserActivity.class, IntentBuilder.createIntentForListItem(context,
@@ -226,7 +201,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void imageSlideshowFromAPage() throws Exception {
-		open("harbor", true);
+		AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/pages/p-hours")));
 		WebView web = loaded(page);
@@ -250,7 +225,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void searchInsideAnApp() throws Exception {
-		open("museum", false);
+		AppDownloaderTest.open("museum");
 		SearchActivity search = start(SearchActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hall"));
 		final ListView rows = search.getListView();
@@ -290,7 +265,7 @@ public class ContentJobsTest {
 
 	@Test
 	public void facilitiesThenThePlacemarksOfOne() throws Exception {
-		open("harbor", true);
+		AppDownloaderTest.open("harbor");
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		FacilitiesFragment facilities = new FacilitiesFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, facilities).commit();

@@ -20,10 +20,8 @@ import java.util.List;
 
 import meridian.MeridianSDKStep;
 import meridian.lib.R;
-import meridian.api.AppDownloader;
 import meridian.api.AppDownloaderTest;
 import meridian.model.App;
-import meridian.model.AppInfo;
 import meridian.model.Placemark;
 import meridian.stub.MapServer;
 import meridian.view.DestinationButton;
@@ -68,12 +66,6 @@ public class DirectionsActivityTest {
         }
     }
 
-    private App museum() throws Exception {
-        AppInfo info = new AppInfo("museum", "");
-        App app = AppDownloader.proccessLegacyApp(context, info, "", AppDownloaderTest.fetch(context, info));
-        App.setCurrent(app);
-        return app;
-    }
 
     private static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
@@ -122,7 +114,7 @@ public class DirectionsActivityTest {
 
     @Test
     public void legacyAppRoutesOnTheDevice() throws Exception {
-        App app = museum();
+        App app = AppDownloaderTest.open("museum");
         DirectionsActivity a = start(DirectionsActivity.class,
                 DirectionsActivity.createIntent(app, app.placemarks.get("m-hall"), list(app.placemarks.get("m-east")), null));
         DirectionsFragment f = fragment(a);
@@ -147,9 +139,7 @@ public class DirectionsActivityTest {
 
     @Test
     public void standardUIAppRoutesOnTheServer() throws Exception {
-        AppInfo info = new AppInfo("harbor", true, false);
-        App app = new App(info, AppDownloaderTest.fetch(context, info).toJSONObject(), context);
-        App.setCurrent(app);
+        App app = AppDownloaderTest.open("harbor");
         DirectionsActivity a = start(DirectionsActivity.class,
                 DirectionsActivity.createIntent(app, app.postAppdataLandmarks.get(0), list(app.postAppdataLandmarks.get(2)), null));
         DirectionsFragment f = fragment(a);
@@ -165,7 +155,7 @@ public class DirectionsActivityTest {
 
     @Test
     public void withNoFixTheStartIsPickedFromTheLandmarks() throws Exception {
-        App app = museum();
+        App app = AppDownloaderTest.open("museum");
         app.searchExamples.clear(); // else the picker offers the placemark search
         Intent link = IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/directions?to=m-east"));
         assertEquals(FindLocationActivity.class.getName(), link.getComponent().getClassName());

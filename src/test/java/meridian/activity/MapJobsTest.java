@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,13 +25,11 @@ import java.util.concurrent.Callable;
 
 import meridian.MeridianSDKOverlayLayoutParams;
 import meridian.SizedSurfaceView;
-import meridian.api.APIHelper;
-import meridian.api.AppDownloader;
+import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.location.LocationHelper;
 import meridian.location.MeridianLocation;
 import meridian.model.App;
-import meridian.model.AppInfo;
 import meridian.stub.MapServer;
 import meridian.util.LruCache;
 import meridian.view.MapButtonsController;
@@ -40,7 +37,6 @@ import meridian.view.PlacemarkLabel;
 import meridian.view.SVGMap;
 import meridian.view.TrackingDot;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,36 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** J20, J21, J23: the map screen of an app opened from the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
-
-    /** Opens an app as the app shell does: its JSON stub, or its legacy ZIP unpacked and moved into place */
-    public static App open(String id) throws Exception {
-        MapServer.start();
-        final Context c = RuntimeEnvironment.getApplication();
-        final AppInfo info = new AppInfo(id, "");
-        App app = new APIHelper(c).synchronusCall(AppDownloader.getQuery(c, info), new APIHelper.APISyncResponseListener<App>() {
-            public App processAPIResponse(APIHelper.APIResponse r) throws APIHelper.APIUnexpectedResultException {
-                JSONObject json = r.toJSONObject();
-                try {
-                    AppDownloader.populateAppInfoFromHeaders(info, r.getHeaders());
-                    if (json != null) {
-                        info.isStandardUI = true;
-                        return new App(info, json, c);
-                    }
-                    r.clearError();
-                    App legacy = AppDownloader.proccessLegacyApp(c, info, "", r);
-                    AppDownloader.moveIntoPlace(legacy);
-                    return legacy;
-                } catch (Exception e) {
-                    throw new APIHelper.APIUnexpectedResultException();
-                }
-            }
-            public boolean useCacheResponse(APIHelper.APIResponse r, App cached) {
-                return false;
-            }
-        });
-        App.setCurrent(app);
-        return app;
-    }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it) */
     void await(Callable<Boolean> condition) throws Exception {
@@ -136,7 +102,7 @@ public class MapJobsTest {
     @Test
     public void svgMapOfAStandardApp() throws Exception {
         MapServer.setLocation("harbor", "harbor-1", 120, 150, 2);   // what the location server answers
-        final App app = open("harbor");
+        final App app = AppDownloaderTest.open("harbor");
         final MapFragment map = start(app, null);
         assertEquals("harbor-1", map.getMap().id);
         // the map group comes from maps?group_id, the placemarks from the server
@@ -200,7 +166,7 @@ public class MapJobsTest {
 
     @Test
     public void imageMapOfALegacyApp() throws Exception {
-        final App app = open("museum");
+        final App app = AppDownloaderTest.open("museum");
         final MapFragment map = start(app, "museum-u");
         assertEquals(map.imageMapView, map.switcher.getCurrentView());
         await(() -> map.imageMapView.getMapImageView().getDrawable() != null);
@@ -238,7 +204,7 @@ public class MapJobsTest {
         prefs.edit().putBoolean("meridian_force_simulated", true).putBoolean("quips_downsample", false).commit();
         // forced simulation: only the simulated provider, which asks the server
         MapServer.setLocation("harbor", "harbor-2", 300, 75, 2);
-        final App app = open("harbor");
+        final App app = AppDownloaderTest.open("harbor");
         final MapFragment map = start(app, null);
         await(() -> fix() != null && fix().source.equals("SIM"));
         locate(map.svgMapView.getMapButtonsController()).performClick();

@@ -47,6 +47,25 @@ public class AppDownloaderTest {
 		}
 	}
 
+	/** Opens an app as the app shell does and makes it current: its JSON stub, or its legacy ZIP unpacked and moved into place. */
+	public static App open(String id) throws Exception {
+		MapServer.start();
+		Context context = RuntimeEnvironment.getApplication();
+		AppInfo info = new AppInfo(id, "");
+		APIHelper.APIResponse response = fetch(context, info);
+		AppDownloader.populateAppInfoFromHeaders(info, response.getHeaders());
+		App app;
+		if (response.toJSONObject() != null) {
+			info.isStandardUI = true;
+			app = new App(info, response.toJSONObject(), context);
+		} else {
+			app = AppDownloader.proccessLegacyApp(context, info, "", response);
+			AppDownloader.moveIntoPlace(app);
+		}
+		App.setCurrent(app);
+		return app;
+	}
+
 	@Test
 	public void standardUIAppLoadsFromItsStub() throws Exception {
 		AppInfo info = new AppInfo("harbor", "");

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import meridian.activity.MapJobsTest;
+import meridian.api.AppDownloaderTest;
 import meridian.model.App;
 
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class LocationHelperTest {
 
     @Test
     public void choosesProvidersBySettingsAndAppData() throws Exception {
-        App harbor = MapJobsTest.open("harbor"), museum = MapJobsTest.open("museum");
+        App harbor = AppDownloaderTest.open("harbor"), museum = AppDownloaderTest.open("museum");
         // the location server comes before MSE; QUIPS only where the app enables it
         assertEquals("[LocationServerProvider, System, Quips]", providers(harbor, "allow_mse", true));
         assertEquals("[MSE, System]", providers(museum, "allow_mse", true));
