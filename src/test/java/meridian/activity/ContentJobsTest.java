@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -27,8 +26,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import meridian.MainLooper;
 import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.model.App;
@@ -64,14 +63,6 @@ public class ContentJobsTest {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.call());
-	}
-
 	private static <T extends View> T find(View view, Class<T> c) {
 		if (c.isInstance(view))
 			return c.cast(view);
@@ -85,7 +76,7 @@ public class ContentJobsTest {
 
 	private static WebView loaded(Activity a) throws Exception {
 		final WebView web = find(a.getWindow().getDecorView(), WebView.class);
-		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		MainLooper.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
 		return web;
 	}
 
@@ -115,7 +106,7 @@ public class ContentJobsTest {
 		ListViewActivity list = start(ListViewActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'stores',kind:'page',type:'list',title:'Shops and food'}")));
 		final ListView rows = find(list.getWindow().getDecorView(), ListView.class);
-		waitFor(() -> rows.getCount() == 6); // two sections, each a header and two placemarks
+		MainLooper.runUntil(() -> rows.getCount() == 6); // two sections, each a header and two placemarks
 		rows.performItemClick(null, 1, 0);
 		Intent opened = next(list);
 		assertEquals("placemark.html", opened.getStringExtra("meridian.TemplateName"));
@@ -124,7 +115,7 @@ public class ContentJobsTest {
 		TabbedListActivity flights = start(TabbedListActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'flights',kind:'page',type:'flightstats',title:'Flights'}")));
 		final ListView arrivals = find(flights.getWindow().getDecorView(), ListView.class);
-		waitFor(() -> arrivals.getCount() == 2);
+		MainLooper.runUntil(() -> arrivals.getCount() == 2);
 		assertEquals("Montreal", ((ListItem) arrivals.getItemAtPosition(0)).getTitle());
 	}
 
@@ -216,11 +207,11 @@ public class ContentJobsTest {
 		TextView caption = (TextView) slides.findViewById(R.id.mr_caption);
 		assertEquals(View.GONE, caption.getVisibility());
 		assertEquals(View.GONE, slides.findViewById(R.id.mr_rightButton).getVisibility());
-		waitFor(() -> map.getMapImageView().getMap().imageBitmap != null);
+		MainLooper.runUntil(() -> map.getMapImageView().getMap().imageBitmap != null);
 		slides.leftClick(null);
 		assertEquals("Pier Coffee", caption.getText().toString());
 		assertEquals(View.VISIBLE, caption.getVisibility());
-		waitFor(() -> map.getMapImageView().getMap().imageBitmap != null);
+		MainLooper.runUntil(() -> map.getMapImageView().getMap().imageBitmap != null);
 	}
 
 	@Test
@@ -229,7 +220,7 @@ public class ContentJobsTest {
 		SearchActivity search = start(SearchActivity.class,
 				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hall"));
 		final ListView rows = search.getListView();
-		waitFor(() -> rows.getCount() == 2); // the app's own match, then the one of its search_url
+		MainLooper.runUntil(() -> rows.getCount() == 2); // the app's own match, then the one of its search_url
 		assertEquals("Gallery \u203A Great Hall", ((SearchResult) rows.getItemAtPosition(0)).getTitle());
 		assertEquals("Great Hall", ((SearchResult) rows.getItemAtPosition(1)).getTitle());
 		rows.performItemClick(null, 1, 0);
@@ -274,7 +265,7 @@ public class ContentJobsTest {
 		facilities.getListView().performItemClick(null, 1, 0);
 
 		final FacilitiesFragment.FacilityActivity restrooms = start(FacilitiesFragment.FacilityActivity.class, next(host));
-		waitFor(() -> restrooms.getListView().getCount() == 3); // "Nearest Restroom", then the two restrooms
+		MainLooper.runUntil(() -> restrooms.getListView().getCount() == 3); // "Nearest Restroom", then the two restrooms
 		restrooms.getListView().performItemClick(null, 2, 0);
 		Intent directions = next(restrooms);
 		assertEquals("Restroom", ((List<Placemark>) directions.getSerializableExtra("meridian.ToNearestPlacemark")).get(0).name);

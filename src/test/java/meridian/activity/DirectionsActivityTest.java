@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import meridian.MainLooper;
 import meridian.MeridianSDKStep;
 import meridian.lib.R;
 import meridian.api.AppDownloaderTest;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22 directions (server route and on-device engine) and J24 the start-point picker, against the map server stand-in. */
@@ -91,21 +91,15 @@ public class DirectionsActivityTest {
         return l;
     }
 
-    /** Runs the looper until the screen shows the text, as the server's reply comes on a background thread. */
-    private static String awaitScreen(Activity a, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !texts(a.getWindow().getDecorView()).contains(text); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+    /** The screen's texts once they show the text: the server's reply comes on a background thread. */
+    private static String awaitScreen(Activity a, String text) throws Exception {
+        MainLooper.runUntil(() -> texts(a.getWindow().getDecorView()).contains(text));
         return texts(a.getWindow().getDecorView());
     }
 
-    /** Runs the looper until the SVG map, downloaded and parsed in the background, shows the step. */
-    private static void awaitStep(SVGMap map, MeridianSDKStep step) throws InterruptedException {
-        for (int i = 0; i < 100 && map.getStep() != step; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Until the SVG map, downloaded and parsed in the background, shows the step. */
+    private static void awaitStep(SVGMap map, MeridianSDKStep step) throws Exception {
+        MainLooper.runUntil(() -> map.getStep() == step);
     }
 
     private static DirectionsFragment fragment(FragmentActivity a) {

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import meridian.MainLooper;
 import meridian.stub.MapServer;
 import meridian.util.UserSettings;
 
@@ -35,14 +34,14 @@ public class UserSettingsTest {
 	}
 
 	/** The body posted to devices/register after the given count that has the given value (the sync runs on its own thread). */
-	private static JSONObject sent(int after, String key, Object value) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+	private static JSONObject sent(int after, String key, Object value) throws Exception {
+		JSONObject[] found = new JSONObject[1];
+		MainLooper.runUntil(() -> {
 			for (JSONObject r : MapServer.registrations().subList(after, MapServer.registrations().size()))
-				if (value.equals(r.opt(key))) return r;
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return null;
+				if (value.equals(r.opt(key))) found[0] = r;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	@Test

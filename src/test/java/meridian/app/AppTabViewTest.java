@@ -20,11 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import meridian.MainLooper;
 import meridian.activity.IntentBuilder;
 import meridian.activity.ListViewActivity;
 import meridian.activity.TemplateViewActivity;
@@ -53,17 +52,6 @@ public class AppTabViewTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		MapServer.start();
-	}
-
-	/** Runs the main looper while the downloads run on their own threads */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		boolean ok = done.call();
-		for (int i = 0; i < 300 && !ok; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-			ok = done.call();
-		}
-		assertTrue(ok);
 	}
 
 	private static <T extends View> T find(View v, Class<T> type, String text) {
@@ -107,7 +95,7 @@ public class AppTabViewTest {
 	private void openFromBrowser(final String name) throws Exception {
 		start(null);
 		final ListView[] list = new ListView[1];
-		waitFor(() -> (list[0] = find(launcher.getWindow().getDecorView(), ListView.class, null)) != null
+		MainLooper.runUntil(() -> (list[0] = find(launcher.getWindow().getDecorView(), ListView.class, null)) != null
 				&& list[0].getAdapter() != null && list[0].getCount() == 3);
 		for (int i = 0; i < 3; i++) {
 			if (((AppInfo) list[0].getItemAtPosition(i)).name.equals(name)) {
@@ -120,7 +108,7 @@ public class AppTabViewTest {
 
 	private Intent nextScreen() throws Exception {
 		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+		MainLooper.runUntil(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
 		return started[0];
 	}
 
@@ -140,7 +128,7 @@ public class AppTabViewTest {
 	public void legacyPlaceOpensThenLoadsItsCopyFirstAndBackReturnsToTheBrowser() throws Exception {
 		final List<String> shown = recordAppsLoaded();
 		openFromBrowser("City Museum");
-		waitFor(() -> shown.size() == 1);
+		MainLooper.runUntil(() -> shown.size() == 1);
 		File dir = App.getAppPath("museum", context);
 		String hash = Fs.read(new File(dir, "apphash.txt"));
 		assertTrue(new File(dir, "appdata.json").exists());
@@ -157,7 +145,7 @@ public class AppTabViewTest {
 		// the next start shows the copy in apps/museum first, then the server's newer one
 		Fs.write(new File(dir, "apphash.txt"), "older");
 		openFromBrowser("City Museum");
-		waitFor(() -> shown.size() == 3);
+		MainLooper.runUntil(() -> shown.size() == 3);
 		assertEquals("older", shown.get(1));
 		assertEquals(hash, shown.get(2));
 	}
@@ -184,7 +172,7 @@ public class AppTabViewTest {
 	public void featuredPageLinksAndPromosOpenTheirScreens() throws Exception {
 		final List<String> shown = recordAppsLoaded();
 		openFromBrowser("Harbor Terminal");
-		waitFor(() -> shown.size() == 1);
+		MainLooper.runUntil(() -> shown.size() == 1);
 		FeaturedFragment featured = (FeaturedFragment) launcher.getSupportFragmentManager().findFragmentByTag("meridian.tab.featured");
 		FeaturedLayout layout = find(featured.getView(), FeaturedLayout.class, null);
 		assertEquals(3, layout.getListView().getCount());

@@ -34,6 +34,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.time.Duration;
 
+import meridian.MainLooper;
 import meridian.model.App;
 import meridian.model.AppInfo;
 import meridian.stub.MapServer;
@@ -69,8 +70,8 @@ public class LegacyStartTest {
 		App.setCurrent(new App());
 	}
 
-	private AppInfo loaded() throws InterruptedException {
-		PushTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+	private AppInfo loaded() throws Exception {
+		MainLooper.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent load = shadowOf(app).getNextStartedActivity();
 		assertEquals(AppActivity.class.getName(), load.getComponent().getClassName());
 		return (AppInfo) load.getSerializableExtra(AppActivity.APP_INFO);
@@ -117,7 +118,7 @@ public class LegacyStartTest {
 
 		ActivityController<AllPlacesActivity> all = tab(places.get(), "all", AllPlacesActivity.class);
 		ListView list = all.get().getListView();
-		PushTest.waitFor(() -> list.getCount() == 3);
+		MainLooper.runUntil(() -> list.getCount() == 3);
 		int museum = 0;
 		while (!((AppInfo) list.getItemAtPosition(museum)).id.equals("museum")) museum++;
 		list.performItemClick(null, museum, museum);
@@ -141,12 +142,12 @@ public class LegacyStartTest {
 	}
 
 	/** Shows a street-level region, waits for its search, and taps the marker at its centre: the popup button. */
-	private static Button pinAtCentre(MapView map, int latE6, int lonE6) throws InterruptedException {
+	private static Button pinAtCentre(MapView map, int latE6, int lonE6) throws Exception {
 		map.getController().setCenter(new GeoPoint(latE6, lonE6));
 		map.getController().setZoom(15);
 		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));  // the search waits for the map to rest
-		PushTest.waitFor(() -> {
+		MainLooper.runUntil(() -> {
 			long now = SystemClock.uptimeMillis();
 			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })  // on the marker, above its point
 				map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, map.getWidth() / 2, map.getHeight() / 2 - 10, 0));
@@ -167,7 +168,7 @@ public class LegacyStartTest {
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) prompt.findViewById(R.id.app_id)).setText("2468");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		PushTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+		MainLooper.runUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("This device may now open Bayside Depot before it is published.", ShadowToast.getTextOfLatestToast());
 
 		select.performClick();

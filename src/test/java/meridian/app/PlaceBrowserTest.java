@@ -26,8 +26,8 @@ import android.widget.SearchView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import meridian.MainLooper;
 import meridian.fragment.AppFragment;
 import meridian.model.AppInfo;
 import meridian.stub.MapServer;
@@ -92,18 +92,6 @@ public class PlaceBrowserTest {
         fix(40.7015, -74.0130);
     }
 
-    /** Lets the looper run (and the server answer) until the condition holds; false after 10 s of looper time */
-    private static boolean runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(99));
-        }
-        return condition.call();
-    }
-
     private Fragment fragment(String container) {
         return activity.getSupportFragmentManager().findFragmentByTag(container);
     }
@@ -117,8 +105,8 @@ public class PlaceBrowserTest {
         return ids;
     }
 
-    private boolean listShows(final int count) throws Exception {
-        return runUntil(() -> listed().size() == count && fragment("list_container").getView().isShown());
+    private void listShows(final int count) throws Exception {
+        MainLooper.runUntil(() -> listed().size() == count && fragment("list_container").getView().isShown());
     }
 
     private String detailTitle() {
@@ -139,9 +127,9 @@ public class PlaceBrowserTest {
     /** From the launcher by the Harbor Terminal, the second nearby place's detail */
     private void openMuseumDetail() throws Exception {
         launchAtHarbor();
-        assertTrue(listShows(3));
+        listShows(3);
         ((ListFragment) fragment("list_container")).getListView().performItemClick(null, 1, 1);
-        assertTrue(runUntil(() -> "City Museum".equals(detailTitle())));
+        MainLooper.runUntil(() -> "City Museum".equals(detailTitle()));
     }
 
     private void tab(int index) throws Exception {
@@ -155,17 +143,17 @@ public class PlaceBrowserTest {
         assertTrue(find(activity.getWindow().getDecorView(), SplashLayout.class).isShown());
         assertFalse(fragment("list_container").getView().isShown());
         fix(40.7015, -74.0130);
-        assertTrue(listShows(3));
-        assertTrue(runUntil(() -> "harbor".equals(openedApp())));
+        listShows(3);
+        MainLooper.runUntil(() -> "harbor".equals(openedApp()));
     }
 
     @Test
     public void aLinkKeepsItsPlaceOpenWhenTheDefaultPlaceIsFound() throws Exception {
         launch("findnyp://citymuseum");
         fix(40.7015, -74.0130);
-        assertTrue(listShows(3));
+        listShows(3);
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 1));
+        MainLooper.runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 1);
         assertEquals("museum", RecentPlacesFragment.getRecentPlaces(app).get(0).getString("id"));
     }
 
@@ -173,7 +161,7 @@ public class PlaceBrowserTest {
     public void brandedStartOpensItsApp() throws Exception {
         whitelabel.APP_ID = "museum";
         launch();
-        assertTrue(runUntil(() -> "museum".equals(openedApp())));
+        MainLooper.runUntil(() -> "museum".equals(openedApp()));
         assertNull(fragment("list_container"));
     }
 
@@ -182,7 +170,7 @@ public class PlaceBrowserTest {
         whitelabel.ORG_ID = "riverside";
         launchAtHarbor();
         assertTrue(fragment("featured_container") instanceof OrgBrandingFragment);
-        assertTrue(listShows(1));
+        listShows(1);
         assertEquals("museum", listed().get(0));
     }
 
@@ -190,7 +178,7 @@ public class PlaceBrowserTest {
     public void nearbyPlacesComeNearestFirst() throws Exception {
         launch();
         fix(40.7357, -74.1724);
-        assertTrue(listShows(3));
+        listShows(3);
         assertEquals("[depot, harbor, museum]", listed().toString());
     }
 
@@ -207,14 +195,14 @@ public class PlaceBrowserTest {
     public void recentPlacesListTheOpenedPlacesNewestFirstAndClear() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         openMuseumDetail();
-        assertTrue(runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 1));
+        MainLooper.runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 1);
         detail().getLaunchButton().performClick();
-        assertTrue(runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 2));
+        MainLooper.runUntil(() -> RecentPlacesFragment.getRecentPlaces(app).size() == 2);
         tab(1);
-        assertTrue(listShows(2));
+        listShows(2);
         assertEquals("[museum, harbor]", listed().toString());
         shadowOf(activity).clickMenuItem(0);
-        assertTrue(listShows(0));
+        listShows(0);
     }
 
     @Test
@@ -249,34 +237,34 @@ public class PlaceBrowserTest {
         PlaceDetailLayout detail = detail();
         detail.getFaveButton().performClick();
         tab(2);
-        assertTrue(listShows(1));
+        listShows(1);
         assertEquals("museum", listed().get(0));
         detail.getFaveButton().performClick();
-        assertTrue(listShows(0));
+        listShows(0);
     }
 
     @Test
     public void searchSuggestsPlacesAndOpensTheChosenOne() throws Exception {
         launchAtHarbor();
-        assertTrue(listShows(3));
+        listShows(3);
         SearchView search = find(fragment("search_container").getView(), SearchView.class);
         search.setIconified(false);
         final AutoCompleteTextView field = find(search, AutoCompleteTextView.class);
         field.setText("muse");
-        assertTrue(runUntil(() -> field.getAdapter().getCount() == 1));
+        MainLooper.runUntil(() -> field.getAdapter().getCount() == 1);
         field.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        assertTrue(runUntil(() -> "City Museum".equals(detailTitle())));
+        MainLooper.runUntil(() -> "City Museum".equals(detailTitle()));
     }
 
     @Test
     public void featuredSlideshowOpensItsPlace() throws Exception {
         launchAtHarbor();
-        assertTrue(listShows(3));
+        listShows(3);
         View pager = fragment("featured_container").getView();
         long now = SystemClock.uptimeMillis();
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        assertTrue(runUntil(() -> "Harbor Terminal".equals(detailTitle())));
+        MainLooper.runUntil(() -> "Harbor Terminal".equals(detailTitle()));
     }
 
     @Test
@@ -286,7 +274,7 @@ public class PlaceBrowserTest {
         assertEquals("1000 Fifth Avenue, New York, NY", detail.getAddressView().getText().toString());
         assertEquals("+1 212 555 0170", detail.getPhoneButton().getText().toString());
         detail.getLaunchButton().performClick();
-        assertTrue(runUntil(() -> "museum".equals(openedApp())));
+        MainLooper.runUntil(() -> "museum".equals(openedApp()));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

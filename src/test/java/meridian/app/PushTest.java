@@ -1,7 +1,6 @@
 package meridian.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +19,8 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
+import meridian.MainLooper;
 import meridian.activity.TemplateViewActivity;
 import meridian.model.App;
 import meridian.model.AppInfo;
@@ -80,17 +79,9 @@ public class PushTest {
 		}
 	}
 
-	/** GCMIntentService, API calls and the settings sync work on their own threads. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private Intent message(Intent extras) throws InterruptedException {
+	private Intent message(Intent extras) throws Exception {
 		throughGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || notification() != null);
+		MainLooper.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null || notification() != null);
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -108,7 +99,7 @@ public class PushTest {
 	public void registrationReachesTheServerWithItsId() throws Exception {
 		int before = MapServer.registrations().size();
 		throughGcm(null);  // the start registered
-		waitFor(() -> registered(GCMRegistrar.getRegistrationId(app), before) != null);
+		MainLooper.runUntil(() -> registered(GCMRegistrar.getRegistrationId(app), before) != null);
 		String id = GCMRegistrar.getRegistrationId(app);
 		JSONObject sent = registered(id, before);
 		assertTrue(id.length() > 0);
