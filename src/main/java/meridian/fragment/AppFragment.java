@@ -234,10 +234,11 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
 				.setCancelable(false)
 				.setPositiveButton(getString(R.string.positive_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-                        // Leaving after an error happens only when nothing has been displayed yet.
+                        // Leaving after an error happens only when nothing has been displayed yet:
+                        // the fragment goes with its app page, so the screen that opened it shows again.
                         // Once a cached app is shown, a failed update check keeps it on screen.
                         if (appTabView == null) {
-                            getFragmentManager().beginTransaction().remove(AppFragment.this).commit();
+                            ((MeridianStartFragmentManager) getActivity()).removeAppFragment();
                         }
 					}
 				})

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 5: a place opens from the browser (J8), links open their screens (J9), the app's home (J13). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,26 @@ public class AppTabViewTest {
 		MainLooper.runUntil(() -> shown.size() == 3);
 		assertEquals("older", shown.get(1));
 		assertEquals(hash, shown.get(2));
+	}
+
+	/** Waits for the download error's dialog and taps its OK */
+	private void okTheDownloadError() throws Exception {
+		MainLooper.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPlaceThatCannotBeDownloadedGivesBackTheScreenThatOpenedIt() throws Exception {
+		// the server lists Bayside Depot but has no app for it: after OK its detail shows again
+		openFromBrowser("Bayside Depot");
+		okTheDownloadError();
+		assertEquals(0, find(launcher.getWindow().getDecorView(), ViewPager.class, null).getCurrentItem());
+
+		ShadowAlertDialog.reset();
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse("findnyp://nosuchplace")));
+		okTheDownloadError();
+		assertEquals(0, find(launcher.getWindow().getDecorView(), ViewPager.class, null).getCurrentItem());
 	}
 
 	@Test
