@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.putExtras(intent);
 		notificationIntent.putExtra("notification", true);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pending = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent pending = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification;
 		// Below API 11 there is no Notification.Builder, so the old constructor is used.

@@ -128,12 +128,15 @@ public class PushTest {
 	public void pushInBackgroundGoesToTheStatusBarAndOpensFromThere() throws Exception {
 		currentApp("harbor");
 		inFront("com.android.launcher");
-		assertNull(message(push("harbor", "pages/p-hours")));
+		assertNull(message(push("harbor", "/placemarks/h-cafe")));
+		// a second push replaces the first before it is tapped, and opens its own content
+		throughGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(push("harbor", "/placemarks/h-gift").putExtra("message", "Gift Shop sale")));
+		MainLooper.runUntil(() -> "Gift Shop sale".equals(shadowOf(notification()).getContentText().toString()));
 		Intent opened = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(NotificationActivity.class.getName(), opened.getComponent().getClassName());
 
 		Robolectric.buildActivity(NotificationActivity.class, opened).setup();
-		assertEquals("p-hours", shadowOf(app).getNextStartedActivity().getStringExtra("meridian.TemplateKindId"));
+		assertEquals("h-gift", shadowOf(app).getNextStartedActivity().getStringExtra("meridian.TemplateKindId"));
 	}
 
 	@Test
