@@ -3,13 +3,16 @@
  * SOAP location service and the image and SVG host that its data names). Written from the app's callers, on the JDK's
  * HTTP server; it answers each request from stubs/data and the request itself. "{server}" in the data's text files
  * becomes this server's own address. Tests and the start call start(), which takes a free port of 127.0.0.1 and points
- * the app at it (system property meridian.api).
+ * the app at it (system property meridian.api). It also stands in for the static map service of the place detail
+ * (system property meridian.staticmap): no map is drawn, the answer is a plain image of the asked size.
  */
 package meridian.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -40,6 +43,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +72,7 @@ public class MapServer {
 			root = "http://127.0.0.1:" + server.getAddress().getPort();
 		}
 		System.setProperty("meridian.api", root + "/api");
+		System.setProperty("meridian.staticmap", root + "/staticmap");
 		return root + "/api";
 	}
 
@@ -108,6 +114,8 @@ public class MapServer {
 				json(ex, api(path.substring(5), q, body));
 			} else if (path.equals("/location")) {
 				json(ex, location(q.get("mac"), q.get("app_id")));
+			} else if (path.equals("/staticmap")) {
+				send(ex, 200, "image/png", staticMap(q.get("size")));
 			} else if (path.startsWith("/mse/")) {
 				send(ex, 200, "text/xml", mse(path, body).getBytes(UTF_8));
 			} else {
@@ -126,6 +134,16 @@ public class MapServer {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(UTF_8));
 		}
+	}
+
+	/** The static map's stand-in: a plain image of the asked size ("WxH"), one solid colour */
+	private static byte[] staticMap(String size) throws IOException {
+		String[] wh = size.split("x");
+		BufferedImage image = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), BufferedImage.TYPE_INT_RGB);
+		Arrays.fill(((DataBufferInt) image.getRaster().getDataBuffer()).getData(), 0xD4E3C8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private static Object api(String call, Map<String, String> q, String body) throws Exception {

@@ -411,7 +411,8 @@ public class PlaceDetailLayout extends RelativeLayout implements ImageCache.List
 			super.onSizeChanged(w, h, oldw, oldh);
 			
 			if (mapCenter != null) {
-				String mapURL = "http://maps.google.com/maps/api/staticmap" +
+				// The system property meridian.staticmap (a whole URL) replaces the static map service.
+				String mapURL = System.getProperty("meridian.staticmap", "http://maps.google.com/maps/api/staticmap") +
 						"?center=" + mapCenter.latitude + "," + mapCenter.longitude + 
 						"&zoom=16" +
 						"&size=" + w + "x" + h + 

@@ -273,6 +273,8 @@ public class PlaceBrowserTest {
         PlaceDetailLayout detail = detail();
         assertEquals("1000 Fifth Avenue, New York, NY", detail.getAddressView().getText().toString());
         assertEquals("+1 212 555 0170", detail.getPhoneButton().getText().toString());
+        // the framed map behind the pin: the stand-in's static map
+        MainLooper.runUntil(() -> detail.getMapImage().getDrawable() != null);
         detail.getLaunchButton().performClick();
         MainLooper.runUntil(() -> "museum".equals(openedApp()));
     }
