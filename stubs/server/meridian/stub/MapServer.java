@@ -298,7 +298,7 @@ public class MapServer {
 				+ "</Response></SOAP-ENV:Body></SOAP-ENV:Envelope>";
 	}
 
-	/** list/flights: arrivals or departures, by time, as one list section */
+	/** list/flights: arrivals or departures, by dtstart (the data's times share one offset, so text order is time order), as one list section */
 	private static JSONObject flights(JSONObject data, Map<String, String> q) throws JSONException {
 		boolean arrivals = "true".equals(q.get("arrivals_only")), departures = "true".equals(q.get("departures_only"));
 		List<JSONObject> flights = new ArrayList<>();
@@ -307,7 +307,7 @@ public class MapServer {
 				flights.add(flight);
 			}
 		}
-		flights.sort((a, b) -> a.optString("time").compareTo(b.optString("time")));
+		flights.sort((a, b) -> a.optString("dtstart").compareTo(b.optString("dtstart")));
 		JSONObject section = new JSONObject().put("title", arrivals ? "Arrivals" : departures ? "Departures" : "Flights")
 				.put("items", new JSONArray(flights));
 		return new JSONObject().put("style", "flightstats").put("sections", new JSONArray().put(section));

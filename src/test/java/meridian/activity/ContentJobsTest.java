@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import meridian.MainLooper;
 import meridian.api.AppDownloaderTest;
@@ -36,6 +37,7 @@ import meridian.model.LocalServer;
 import meridian.model.Placemark;
 import meridian.model.SearchResults.SearchResult;
 import meridian.stub.MapServer;
+import meridian.view.ListItemView;
 import meridian.view.MapView;
 
 import org.json.JSONArray;
@@ -117,6 +119,19 @@ public class ContentJobsTest {
 		final ListView arrivals = find(flights.getWindow().getDecorView(), ListView.class);
 		MainLooper.runUntil(() -> arrivals.getCount() == 2);
 		assertEquals("Montreal", ((ListItem) arrivals.getItemAtPosition(0)).getTitle());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // the data's offset, -0500
+		try {
+			ListItemView row = (ListItemView) arrivals.getAdapter().getView(0, null, arrivals);
+			assertEquals("7:05 AM", row.rightLabel);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		arrivals.performItemClick(null, 0, 0);
+		Intent flight = next(flights);
+		assertEquals("flight.html", flight.getStringExtra("meridian.TemplateName"));
+		assertTrue(page(flight).matches("file://.*/flight\\.html\\?appid=harbor&title=Montreal&.*&flight_id=f-330"));
+		assertTrue(new File(context.getFilesDir(), "templates_v2/flight.html").exists());
 	}
 
 	@Test
