@@ -35,6 +35,7 @@ import meridian.model.ListItem;
 import meridian.model.LocalServer;
 import meridian.model.Placemark;
 import meridian.model.SearchResults.SearchResult;
+import meridian.util.Net;
 import meridian.stub.MapServer;
 import meridian.view.MapView;
 
@@ -194,23 +195,25 @@ public class ContentJobsTest {
 	public void imageSlideshowFromAPage() throws Exception {
 		AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
-				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/pages/p-hours")));
+				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
 		WebView web = loaded(page);
-		String images = System.getProperty("meridian.api").replace("/api", "/files/images/");
-		JSONObject show = new JSONObject().put("name", "showImages").put("data", new JSONObject().put("index", 1)
-				.put("images", new JSONArray().put(new JSONObject().put("url", images + "promo-coffee.png").put("caption", "Pier Coffee"))
-						.put(new JSONObject().put("url", images + "promo-lounge.png").put("caption", ""))));
+		// the placemark that placemark.html loads (mr.js show), and the images link of its last image (mr.js render)
+		Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
+		JSONArray images = Net.getJSON(Uri.parse(url.getQueryParameter("appserver") + "placemarks/"
+				+ url.getQueryParameter("placemark_id") + "?id=" + url.getQueryParameter("appid"))).getJSONArray("images");
+		JSONObject show = new JSONObject().put("name", "showImages")
+				.put("data", new JSONObject().put("images", images).put("index", images.length() - 1));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "cmd://" + Uri.encode(show.toString()));
 
 		SlideshowActivity slides = start(SlideshowActivity.class, next(page));
 		final MapView map = (MapView) slides.findViewById(R.id.mr_mapView);
 		TextView caption = (TextView) slides.findViewById(R.id.mr_caption);
-		assertEquals(View.GONE, caption.getVisibility());
+		assertEquals("The terrace on the pier", caption.getText().toString());
+		assertEquals(View.VISIBLE, caption.getVisibility());
 		assertEquals(View.GONE, slides.findViewById(R.id.mr_rightButton).getVisibility());
 		MainLooper.runUntil(() -> map.getMapImageView().getMap().imageBitmap != null);
 		slides.leftClick(null);
-		assertEquals("Pier Coffee", caption.getText().toString());
-		assertEquals(View.VISIBLE, caption.getVisibility());
+		assertEquals(View.GONE, caption.getVisibility()); // the cup has no caption
 		MainLooper.runUntil(() -> map.getMapImageView().getMap().imageBitmap != null);
 	}
 
