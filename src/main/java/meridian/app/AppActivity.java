@@ -28,11 +28,13 @@ import meridian.api.AppDownloader;
 import meridian.location.LocationHelper;
 import meridian.model.App;
 import meridian.model.AppInfo;
+import meridian.model.Theme;
 import meridian.util.AnalyticsHelper;
 import meridian.util.Dev;
 import meridian.util.Fs;
 import meridian.util.SettingsPromptHandler;
 import meridian.util.ViewServer;
+import meridian.view.HeaderView;
 import meridian.view.LoadingView;
 
 import org.json.JSONException;
@@ -252,13 +254,13 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 		
 		// When not started, defer the update until onStart
 		if(isRunning) { 
-			appTabView.setApp(app); 
+			showApp(app); 
 		} else { 
 			synchronized(this) { 
 				appRefreshRunnable = new Runnable() { 
 					@Override 
 					public void run() { 
-						appTabView.setApp(app); 
+						showApp(app); 
 					} 
 				}; 
 			} 
@@ -287,6 +289,23 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 		}
 	}
 	
+	
+	/**
+	 * Shows the app in the tab view; the header's menu button (its icon set after the tint) opens
+	 * the page that chooses another place.
+	 */
+	private void showApp(App app) {
+		appTabView.setApp(app);
+		HeaderView header = (HeaderView) appTabView.findViewById(R.id.header);
+		header.getMenuButton().setImageResource(app.theme.outerStyle == Theme.Style.LIGHT ?
+				R.drawable.mr_header_icon_meridian_dark : R.drawable.mr_header_icon_meridian_light);
+		header.setMenuButtonCallback(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(MeridianActivity.createIntent(AppActivity.this));
+			}
+		});
+	}
 	
 	// -----------------------------------------------------
 	

@@ -41,6 +41,7 @@ import meridian.stub.MapServer;
 import meridian.util.AnalyticsHelper;
 import meridian.util.Dev;
 import meridian.util.ViewServer;
+import meridian.view.HeaderView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -87,7 +88,7 @@ public class LegacyStartTest {
 	}
 
 	@Test
-	public void startFindsTheDefaultPlaceNearbyAndStartsAnalytics() throws Exception {
+	public void startOpensTheDefaultPlaceNearbyWhoseMenuSwitchesPlaceOrTakesACode() throws Exception {
 		ReflectionHelpers.setField(GoogleAnalyticsTracker.getInstance(), "parent", null);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(40.7015);
@@ -98,7 +99,27 @@ public class LegacyStartTest {
 
 		Robolectric.buildActivity(AutoLaunchActivityLegacy.class).setup();
 		assertTrue(AnalyticsHelper.isSessionStarted(GoogleAnalyticsTracker.getInstance()));
-		assertEquals("harbor", loaded().id);
+		AppInfo harbor = loaded();
+		assertEquals("harbor", harbor.id);
+
+		AppActivity open = Robolectric.buildActivity(AppActivity.class, AppActivity.createIntent(app, harbor, null)).setup().get();
+		MainLooper.runUntil(() -> open.findViewById(R.id.header) != null && ((HeaderView) open.findViewById(R.id.header)).getMenuButton().getVisibility() == View.VISIBLE);
+		((HeaderView) open.findViewById(R.id.header)).getMenuButton().performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(MeridianActivity.class.getName(), next.getComponent().getClassName());
+		MeridianActivity meridian = Robolectric.buildActivity(MeridianActivity.class, next).setup().get();
+		Button select = ((MeridianLayout) ((ViewGroup) meridian.findViewById(android.R.id.content)).getChildAt(0)).getSelectLocationButton();
+		long now = SystemClock.uptimeMillis();
+		select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) prompt.findViewById(R.id.app_id)).setText("2468");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainLooper.runUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("This device may now open Bayside Depot before it is published.", ShadowToast.getTextOfLatestToast());
+
+		select.performClick();
+		assertEquals(PlacesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -155,24 +176,6 @@ public class LegacyStartTest {
 			return popup instanceof Button && popup.getVisibility() == View.VISIBLE;
 		});
 		return (Button) map.getChildAt(map.getChildCount() - 1);
-	}
-
-	@Test
-	public void holdingSwitchLocationAsksForACodeThatTheServerAnswers() throws Exception {
-		App.getCurrent().context = app;  // the page opens inside a loaded place
-		MeridianActivity meridian = Robolectric.buildActivity(MeridianActivity.class).setup().get();
-		Button select = ((MeridianLayout) ((ViewGroup) meridian.findViewById(android.R.id.content)).getChildAt(0)).getSelectLocationButton();
-		long now = SystemClock.uptimeMillis();
-		select.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) prompt.findViewById(R.id.app_id)).setText("2468");
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainLooper.runUntil(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("This device may now open Bayside Depot before it is published.", ShadowToast.getTextOfLatestToast());
-
-		select.performClick();
-		assertEquals(PlacesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J26: the view server answers with the windows that the screens added ("hash title" a line). */
