@@ -36,10 +36,11 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The start (README "Start"), not a test: it runs the app in Robolectric against the map server
- * stand-in. mvn -B -q test -Dtest=Start [-Dlink=URI] [-Dlocation=LAT,LON] [-Dseconds=N] [-Dpng=FILE]
- * starts the launcher activity of the manifest (with the link as its intent data) while the
- * device reports the location, lets the looper run N seconds, prints the activity and the texts
- * that the window draws, and saves the window as a PNG.
+ * stand-in. mvn -B -q test -Dtest=Start [-Dlink=URI] [-Dlocation=LAT,LON] [-Dactivity=CLASS]
+ * [-Dseconds=N] [-Dpng=FILE] starts the launcher activity of the manifest, or the named activity
+ * in its place (with the link as its intent data) while the device reports the location, lets the
+ * looper run N seconds, prints the activity and the texts that the window draws, and saves the
+ * window as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,9 @@ public class Start {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (System.getProperty("link") != null) {
             launch.setData(Uri.parse(System.getProperty("link")));
+        }
+        if (System.getProperty("activity") != null) {
+            launch.setClassName(app, System.getProperty("activity"));
         }
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
