@@ -102,9 +102,10 @@ public class LegacyStartTest {
 		AppInfo harbor = loaded();
 		assertEquals("harbor", harbor.id);
 
-		AppActivity open = Robolectric.buildActivity(AppActivity.class, AppActivity.createIntent(app, harbor, null)).setup().get();
-		MainLooper.runUntil(() -> open.findViewById(R.id.header) != null && ((HeaderView) open.findViewById(R.id.header)).getMenuButton().getVisibility() == View.VISIBLE);
-		((HeaderView) open.findViewById(R.id.header)).getMenuButton().performClick();
+		ActivityController<AppActivity> open = Robolectric.buildActivity(AppActivity.class, AppActivity.createIntent(app, harbor, null)).setup();
+		MainLooper.runUntil(() -> open.get().findViewById(R.id.header) != null
+				&& ((HeaderView) open.get().findViewById(R.id.header)).getMenuButton().getVisibility() == View.VISIBLE);
+		((HeaderView) open.get().findViewById(R.id.header)).getMenuButton().performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MeridianActivity.class.getName(), next.getComponent().getClassName());
 		MeridianActivity meridian = Robolectric.buildActivity(MeridianActivity.class, next).setup().get();
@@ -120,6 +121,7 @@ public class LegacyStartTest {
 
 		select.performClick();
 		assertEquals(PlacesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		open.pause().stop().destroy();  // the app's location providers stop
 	}
 
 	@Test
