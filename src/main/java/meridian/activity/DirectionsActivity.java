@@ -69,8 +69,11 @@ public class DirectionsActivity extends FragmentActivity implements MeridianSDKD
             ViewServer.get(this).addWindow(this);
         }
 
-        // After recreation the field is null, so this always builds and adds a new fragment even
-        // when the framework restores the old one.
+        // After recreation the framework restores the old fragment, so reuse it and only build
+        // and add a new one when none is found.
+        if (savedInstanceState != null) {
+            fragment = (DirectionsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
         if (savedInstanceState == null || fragment == null) {
             fragment = new DirectionsFragment();
             getSupportFragmentManager().beginTransaction()
