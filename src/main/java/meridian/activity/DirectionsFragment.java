@@ -471,8 +471,11 @@ public class DirectionsFragment extends Fragment implements MeridianSDKDirection
 	            url = url.concat(String.format("&from_id=%s", fromPlacemark.id));
 	        }
 	        setDirectionsText("Getting directions...");
-	        // A previous task still running is not cancelled here. Whichever finishes delivers its
+	        // A previous task still running is cancelled so only the latest request delivers its
 	        // result.
+	        if (directionsTask != null) {
+	            directionsTask.cancel(true);
+	        }
 	        directionsTask = (DirectionsTask) new DirectionsTask().execute(url);
     	}
         
@@ -500,8 +503,8 @@ public class DirectionsFragment extends Fragment implements MeridianSDKDirection
     }
     
     /**
-     * Parses destination, steps, maps and routing nodes. On a JSONException the parsing stops, but
-     * directionsLoaded still runs with whatever steps were added before the failure.
+     * Parses destination, steps, maps and routing nodes. On a JSONException the parsing stops and
+     * the error path runs instead of directionsLoaded.
      */
     private void directionsTaskComplete(JSONObject result) {
     	Placemark destination = null;
@@ -538,6 +541,8 @@ public class DirectionsFragment extends Fragment implements MeridianSDKDirection
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            directionsTaskError();
+            return;
         }
         
         directionsTask = null;
