@@ -115,8 +115,8 @@ public class FacilitiesFragment extends ListFragment implements BackHandler {
     private class FacilitiesAdapter extends ArrayAdapter<Facility> {
 
         public FacilitiesAdapter(Context context) {
-            // The adapter keeps the list it was given, so after appLoadedReceiver swaps the field
-            // it still shows the old list.
+            // The adapter keeps the list it was given, so appLoadedReceiver creates a new adapter
+            // whenever it swaps the field.
             super(context, 0, 0, facilities);
         }
 
@@ -321,6 +321,7 @@ public class FacilitiesFragment extends ListFragment implements BackHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             facilities = App.getCurrent().facilities;
+            setListAdapter(new FacilitiesAdapter(getActivity()));
             // The adapter is only notified while the view exists; otherwise the new list is picked
             // up once the view exists.
             if (isResumed() && getView() != null) {
