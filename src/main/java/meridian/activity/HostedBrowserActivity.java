@@ -248,8 +248,10 @@ public class HostedBrowserActivity extends Activity implements APIHelper.APIResp
 						Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 						startActivity(intent);
 					} else if( hosted && url.startsWith("cmd://") ) {
-						String command = Uri.decode(url.substring(6));
-						processWebCommand(command);
+						if( isHostedOrigin(view.getUrl()) ) {
+							String command = Uri.decode(url.substring(6));
+							processWebCommand(command);
+						}
 					} else if( url.startsWith( appScheme + "://" ) ) {
 						sendBroadcast(IntentBuilder.createBroadcastIntentForMeridianLink(getApplicationContext(), url));
 					} else {
@@ -283,6 +285,13 @@ public class HostedBrowserActivity extends Activity implements APIHelper.APIResp
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private boolean isHostedOrigin(String pageUrl) {
+		if( pageUrl == null || url == null )
+			return false;
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
 	}
 
 	protected void webViewShouldDisplay() {
@@ -392,7 +401,7 @@ public class HostedBrowserActivity extends Activity implements APIHelper.APIResp
 			String jsonDict = "{}";
 			if( loc != null ) {
 				RectF rect = loc.getRect();
-				jsonDict = String.format(Locale.getDefault(), "{\"bounds\":\"{{%.2f, %.2f}, {%.2f, %.2f}}\",\"map_id\":\"%s\"}", rect.left, rect.top, rect.width(), rect.height(), loc.mapId );
+				jsonDict = String.format(Locale.US, "{\"bounds\":\"{{%.2f, %.2f}, {%.2f, %.2f}}\",\"map_id\":\"%s\"}", rect.left, rect.top, rect.width(), rect.height(), loc.mapId );
 			}
 			webView.loadUrl( String.format("javascript:if(window.%s) %s('%s');", locationListener, locationListener, jsonDict) );
 		}
