@@ -44,9 +44,9 @@ public class IntentBuilder {
 	            } else {
 	            
 	                Uri uri = Uri.parse(urlstring);
-	                // A URL without a scheme makes getScheme() return null, which throws here.
+	                // A URL without a scheme makes getScheme() return null and goes to createIntent.
 	                // Both http and https pass this prefix test.
-	                if (uri.getScheme().startsWith("http")) {
+	                if (uri.getScheme() != null && uri.getScheme().startsWith("http")) {
 	                    // Only the exact value "hosted" turns on hosted mode; a missing "mode"
 	                    // gives an empty string and leaves it off.
 	                    boolean clientMode = listItem.attributes.optString("mode").equals("hosted");
@@ -269,9 +269,12 @@ public class IntentBuilder {
 				} else if (namespace.equals("placemarks") && identifier != null) {
 					if (identifier.equals("directions")) {
 						// Expects "to" as a comma-separated list of placemark ids. If the
-						// parameter is missing, split is called on null and throws. Ids that are
+						// parameter is missing, there is nothing to route to and null is returned. Ids that are
 						// not found add null entries to the list.
 						String toIds = uri.getQueryParameter("to");
+						if (toIds == null) {
+						    return null;
+						}
 						String[] ids = toIds.split(",");
 						List<Placemark> placemarks = new ArrayList<Placemark>();
 						
