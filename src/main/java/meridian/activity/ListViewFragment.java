@@ -91,9 +91,9 @@ public class ListViewFragment extends Fragment {
                     if (item.getClass().equals(ListItem.class)) {
                         i = IntentBuilder.createIntentForListItem(getActivity(), (ListItem)item);
                     } else if (item.getClass().equals(ListSection.class)) {
-                        // For a section row the position in listParts is passed as the section
-                        // index; in paged lists listParts holds only sections, so the two line up.
-                        i = ListViewActivity.createIntent(getActivity(), list, position);
+                        // For a section row its index in list.sections is passed as the section
+                        // index, since listParts may also hold items.
+                        i = ListViewActivity.createIntent(getActivity(), list, list.sections.indexOf(item));
                     }
                     if (i != null) {
                         startActivity(i);
@@ -125,6 +125,18 @@ public class ListViewFragment extends Fragment {
         // Runs before onCreateView, so layout is still null and loadList skips the spinner;
         // onCreateView shows it instead.
         pushIntent(getDefaultIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacks(refreshRunnable);
+        }
+        if (getListTask != null) {
+            getListTask.cancel(true);
+            getListTask = null;
+        }
     }
 
     protected Intent getDefaultIntent() {
