@@ -68,6 +68,8 @@ public class MapActivity extends FragmentActivity {
             
         	// The fragment fills the window's content view directly, with no layout file.
         	getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commit();
+        } else {
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
 	}
 	
@@ -88,7 +90,7 @@ public class MapActivity extends FragmentActivity {
 	}
 	
     public void onBackPressed() {
-        // mapFragment is not set when the activity was recreated from saved state
+        // mapFragment is not set when no fragment was restored from saved state
         if (mapFragment == null || !mapFragment.handleBackButton(this)) {
         	super.onBackPressed();
         }
