@@ -490,7 +490,7 @@ public class MapFragment extends Fragment implements
 				}
 				
 				
-				imageMapView.getMapButtonsController().setVisible(true);
+				imageMapView.getMapButtonsController().setVisible(allowControls);
 
 				currentMap = map;
 				
@@ -719,14 +719,12 @@ public class MapFragment extends Fragment implements
     	}
     	
 		// attempt to start up the svg map view
-		if (map != null && map.hasSVG()) {
-			if (svgMapView != null) {
-				printLog("start called on svg map view");
-				svgMapView.start();
-				
-				svgMapView.getMapButtonsController().getContainer().requestLayout();
-				
-			}
+		if (svgMapView != null) {
+			printLog("start called on svg map view");
+			svgMapView.start();
+			
+			svgMapView.getMapButtonsController().getContainer().requestLayout();
+			
 		}
 		
 		// let's send along the dialogue for disabled wifi and gps
