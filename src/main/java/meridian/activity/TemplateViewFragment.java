@@ -604,7 +604,7 @@ public class TemplateViewFragment extends Fragment {
 	            if (assets.length == 0) {
 	                copyFile(path);
 	            } else {
-	                String fullPath = context.getFilesDir() + "/" + path;
+	                String fullPath = context.getFilesDir() + "/" + path.replaceFirst("^templates", "templates_v2");
 	                File dir = new File(fullPath);
 	                if (!dir.exists())
 	                	dir.mkdir();
@@ -620,7 +620,7 @@ public class TemplateViewFragment extends Fragment {
 	    private void copyFile(String filename) {
 	        try {
 				InputStream in = assetManager.open(filename);
-				String newFileName = context.getFilesDir() + "/" + filename;
+				String newFileName = context.getFilesDir() + "/" + filename.replaceFirst("^templates", "templates_v2");
 				OutputStream out = new FileOutputStream(newFileName);
 	
 				Io.copy(in, out);
