@@ -118,7 +118,9 @@ public class TemplateViewFragmentLegacy extends Fragment {
         header.setVisibility(View.GONE);
         String url = intent.getStringExtra(TEMPLATE_URL);
         TemplateDefinition template = (TemplateDefinition) intent.getSerializableExtra(TEMPLATE_DEF);
-        webView.setBackgroundColor(Color.parseColor(template.background));
+        if (template.background.startsWith("#")) {
+          webView.setBackgroundColor(Color.parseColor(template.background));
+        }
         loadTemplate(template, url, null);
 
       } else {
