@@ -113,7 +113,7 @@ public class APIHelper {
      * @throws APIUnexpectedResultException
      *            if produced by {@link APISyncResponseListener#processAPIResponse(APIResponse)}
      */
-    public synchronized <T> T synchronusCall(String call, APISyncResponseListener<T> listener) throws APIDuplicateCallsError, IOException {
+    public <T> T synchronusCall(String call, APISyncResponseListener<T> listener) throws APIDuplicateCallsError, IOException {
         return synchronusCall(null, call, listener);
     }
 
@@ -139,7 +139,7 @@ public class APIHelper {
      * @throws APIUnexpectedResultException
      *            if produced by {@link APISyncResponseListener#processAPIResponse(APIResponse)}
      */
-    public synchronized <T> T synchronusCall(String cacheKey, String call, APISyncResponseListener<T> listener) throws APIDuplicateCallsError, IOException {
+    public <T> T synchronusCall(String cacheKey, String call, APISyncResponseListener<T> listener) throws APIDuplicateCallsError, IOException {
         if (released) {
             throw new RuntimeException("APIHelper used after being released!");
         }
@@ -154,11 +154,13 @@ public class APIHelper {
         cacheKey = cacheKey + Dev.getLanguageCode();
         cacheKey=String.valueOf(cacheKey.hashCode());
         // check if we're already in the middle of a call from this helper instance
-        if (tasks.get(call) != null) {
-            throw new APIDuplicateCallsError();
+        synchronized (this) {
+            if (tasks.get(call) != null) {
+                throw new APIDuplicateCallsError();
+            }
+            // hold onto the call, once we start processing lets make sure we can't do them again
+            tasks.put(call, new APITask<T>(call, null, cacheKey));
         }
-        // hold onto the call, once we start processing lets make sure we can't do them again
-        tasks.put(call, new APITask<T>(call, null, cacheKey));
         // begin processing
         printLog("Call Started : " + call);
         if (net == null || !net.isConnected()) {
@@ -175,7 +177,7 @@ public class APIHelper {
             try {
                 T processed = listener.processAPIResponse(result);
                 if (processed != null && listener.useCacheResponse(result, processed)) {
-                    tasks.remove(call);
+                    removeCompletedTask(call);
                     return processed;
                 }
             } catch (APIUnexpectedResultException e) {
@@ -192,7 +194,7 @@ public class APIHelper {
                 Log.w("SSL Error", "Error accessing network: " + e.getLocalizedMessage(), e);
             }
             e.printStackTrace();
-            tasks.remove(call);
+            removeCompletedTask(call);
             if (Net.isCaptiveNetwork(context)) {
                 throw new APICaptiveNetworkError();
             } else {
@@ -200,14 +202,14 @@ public class APIHelper {
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            tasks.remove(call);
+            removeCompletedTask(call);
             if (Net.isCaptiveNetwork(context)) {
                 throw new APICaptiveNetworkError();
             } else {
                 throw e;
             }
         } catch (IOException e) {
-            tasks.remove(call);
+            removeCompletedTask(call);
             throw e;
         }
         try {
@@ -215,14 +217,14 @@ public class APIHelper {
             processed = listener.processAPIResponse(result);
         } catch (APIUnexpectedResultException e) {
             e.printStackTrace();
-            tasks.remove(call);
+            removeCompletedTask(call);
             if (Net.isCaptiveNetwork(context)) {
                 throw new APICaptiveNetworkError();
             } else {
                 throw e;
             }
         }
-        tasks.remove(call);
+        removeCompletedTask(call);
         return processed;
     }
 
@@ -1056,7 +1058,8 @@ public class APIHelper {
         int timeout = 10 * 1000;
         connection.setConnectTimeout(timeout);
         InputStream is = null;
-        is = connection.getInputStream();
+        int status = connection.getResponseCode();
+        is = status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
         if (task != null && task.isCancelled()) {
             connection.disconnect();
             return null;
@@ -1065,7 +1068,7 @@ public class APIHelper {
         try {
             byte[] byteChunk = new byte[1024];
             int n;
-            while ((n = is.read(byteChunk)) > 0) {
+            while (is != null && (n = is.read(byteChunk)) > 0) {
                 if (task != null && task.isCancelled()) {
                     connection.disconnect();
                     return null;
@@ -1084,7 +1087,6 @@ public class APIHelper {
             }
             connection.disconnect();
         }
-        int status = connection.getResponseCode();
         if (status >= HttpURLConnection.HTTP_OK && (status < HttpURLConnection.HTTP_MULT_CHOICE || status == HttpURLConnection.HTTP_NOT_MODIFIED)) {
             bais.flush();
             result = new APIResponse(connection.getResponseCode(), link, connection.getHeaderFields(), bais.toByteArray());
@@ -1096,7 +1098,7 @@ public class APIHelper {
                 if(task != null && task.isCancelled()) {
                     return null;
                 } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
-                    exc = new IOException(Io.readString(connection.getErrorStream()));
+                    exc = new IOException(bais.toString());
                 }
                 if(task != null && task.isCancelled()) {
                     return null;
