@@ -141,7 +141,10 @@ public class SDKLoader {
           }
              
         });
-      } catch (APIHelper.APIDuplicateCallsError e) { /* if there is already a call - we don't care */ }
+      } catch (APIHelper.APIDuplicateCallsError e) {
+        /* if there is already a call - we don't care */
+        signalCompletion(call);
+      }
     }
   }
 
@@ -155,8 +158,8 @@ public class SDKLoader {
     }
 
     final String call = part;
-    // If asyncCall throws a duplicate error, the call string stays in the set. It is removed only
-    // when the already running call with the same string signals.
+    // If asyncCall throws a duplicate error, the call string is removed from the set at once, since
+    // the already running call with the same string may belong to another loader.
     addCall(call);
     try {
       api.asyncCall(call,
@@ -197,7 +200,10 @@ public class SDKLoader {
         }
            
       });
-    } catch (APIHelper.APIDuplicateCallsError e) { /* if there is already a call - we don't care */ }
+    } catch (APIHelper.APIDuplicateCallsError e) {
+      /* if there is already a call - we don't care */
+      signalCompletion(call);
+    }
   }
 
   public void loadPlacemark(String placemarkId) {
