@@ -145,6 +145,10 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 			cachedAppLoadTask.cancel(true);
 			cachedAppLoadTask = null;
 		}
+		if(cachedAppZipLoadTask != null) {
+			cachedAppZipLoadTask.cancel(true);
+			cachedAppZipLoadTask = null;
+		}
 	}
 	
 	@Override
@@ -267,7 +271,9 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 		}
 		
 		stoplocationListening();
-		startLocationListening();
+		if(isRunning) {
+			startLocationListening();
+		}
 		LoadingView.hideInView(frame);
 		
 		// The launch URI is opened only on the first display, so a refresh does not navigate
@@ -422,9 +428,14 @@ public class AppActivity extends FragmentActivity implements WantsBackButton, AP
 		
 		@Override
 		protected void onPostExecute(App app) {
-			// A null app from a failed parse is passed on; the completion path dereferences
-			// app.info and does not handle null.
-			cachedAppLoadComplete(app);
+			// A null app from a failed parse skips the cached display and goes straight to the
+			// update check.
+			if(app == null) {
+				cachedAppLoadTask = null;
+				checkForNewApp(targetInfo);
+			} else {
+				cachedAppLoadComplete(app);
+			}
 		}
 	}
 	
