@@ -256,7 +256,7 @@ public class FeaturedFragment extends Fragment {
 		if (logoImage.length() > 0) {
 			UriImageView iv = layout.getLogoView();
 			Uri logoUri = MeridianUri.GAEImageUri(logoImage, MAX_LOGO_WIDTH);
-			String align = pageDict.optString("logo_alignment", "left");
+			String align = pageDict != null ? pageDict.optString("logo_alignment", "left") : "left";
 			params = h.<RelativeLayout.LayoutParams> getRelativeLayoutParamsWithDP(MAX_LOGO_WIDTH, MAX_LOGO_HEIGHT);
 			params.setMargins(h.convertDPToPix(MARGIN), h.convertDPToPix(15.0F), h.convertDPToPix(MARGIN), 0);
 			if (align.equals("right")) {
