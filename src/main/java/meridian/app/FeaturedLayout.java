@@ -32,6 +32,7 @@ public class FeaturedLayout extends RelativeLayout {
 	private ImageView topGradient;
 	private ImageView bottomGradient;
 	private ImageView topBevel;
+	private int lastMenuHeight = -1;
 	
 	public FeaturedLayout(Context context) {
 		super(context);
@@ -156,11 +157,11 @@ public class FeaturedLayout extends RelativeLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Recomputes promo positions only when this view's bounds change; a change in list height
-		// alone does not move them.
-		if (changed) {
+		// Recomputes promo positions when this view's bounds or the list height change.
+		if (changed || this.listView.getHeight() != lastMenuHeight) {
 			int totalHeight = this.getHeight();
 			int menuHeight = this.listView.getHeight();
+			lastMenuHeight = menuHeight;
 			// The free space above the menu, e.g. a total of 800 px with a 300 px menu leaves 500
 			// px.
 			int headerHeight = totalHeight - menuHeight;
