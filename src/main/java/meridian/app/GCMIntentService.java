@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.List;
+
 import com.google.android.gcm.GCMBaseIntentService;
 
 import meridian.util.UserSettings;
@@ -55,9 +57,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 	static boolean appHasFocus(Context context) {
 	    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    String ourAppPackageName = context.getPackageName();
-	    // Only the top running task is checked; its base activity package decides focus.
-	    String basePackageName = am.getRunningTasks(1).get(0).baseActivity.getPackageName();
-	    return ourAppPackageName.equals(basePackageName);
+	    // Focus is decided by whether our own process is currently running in the foreground.
+	    List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+	    if (processes == null) {
+	        return false;
+	    }
+	    for (ActivityManager.RunningAppProcessInfo process : processes) {
+	        if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+	                && ourAppPackageName.equals(process.processName)) {
+	            return true;
+	        }
+	    }
+	    return false;
 	}
 	
 	static void showAlert(Context context, Intent intent) {
