@@ -139,10 +139,12 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
 			connectivityReciever = null;
 		}
 
-		// Only the app.json task is cancelled here. If the zip task finishes after destroy, it
-		// still calls cachedAppLoadComplete.
+		// Both cached load tasks are cancelled here, so neither calls cachedAppLoadComplete
+		// after destroy.
 		if (cachedAppLoadTask != null)
 			cachedAppLoadTask.cancel(true);
+		if (cachedAppZipLoadTask != null)
+			cachedAppZipLoadTask.cancel(true);
 	}
 
 	private class CachedAppLoadTask extends AsyncTask<Object, Void, App> {
@@ -165,6 +167,11 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
 		}
 
 		protected void onPostExecute(App app) {
+			if (app == null) {
+				cachedAppLoadTask = null;
+				checkForNewApp(targetInfo);
+				return;
+			}
 			cachedAppLoadComplete(app);
 		}
 	}
@@ -272,10 +279,12 @@ public class AppFragment extends Fragment implements BackHandler, WantsBackButto
             frame.addView(appTabView);
         }
         appTabView.setApp(app);
-        // Stopping before starting re-acquires the location helper even if it is already
-        // listening. start alone would do nothing while isLocationListening is true.
-        stopLocationListening();
-        startLocationListening();
+        // Stopping before starting re-acquires the location helper if it is already listening.
+        // While the fragment is stopped it is not listening, and onStart starts it.
+        if (isLocationListening) {
+            stopLocationListening();
+            startLocationListening();
+        }
         LoadingView.hideInView(frame);
         if (!refresh) {
             String url = getArguments().getString(OPEN_URL);
