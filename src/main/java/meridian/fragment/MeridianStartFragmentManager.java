@@ -319,7 +319,7 @@ public class MeridianStartFragmentManager extends FragmentActivity {
         }
         if(fragment.isDetached()) {
             t.attach(fragment);
-        } else {
+        } else if(!fragment.isAdded()) {
             t.add(containerId,fragment,name);
         }
         t.commit();
@@ -341,11 +341,12 @@ public class MeridianStartFragmentManager extends FragmentActivity {
     }
 
     /**
-     * Same rule for pagerB: at most one app page, always at index 1.
+     * Same rule for pagerB: at most one app page, at index 1, or at index 0 when standalone.
      */
     private void appendAppView() {
-        if(actionAdapter.getCount() > 1) {
-            actionAdapter.removePage(1);
+        int appIndex = whitelabel.APP_ID.length() > 0 ? 0 : 1;
+        if(actionAdapter.getCount() > appIndex) {
+            actionAdapter.removePage(appIndex);
         }
         FrameLayout appLayout = new FrameLayout(this);
         appLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
