@@ -2,6 +2,7 @@ package meridian.layout;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -60,7 +61,7 @@ public class TabbedListLayout extends LinearLayout
 		listContainer.setLayoutParams( params );
 		// The platform list id lets android.R.id.list lookups find this container.
 		listContainer.setId( android.R.id.list );
-		listContainer.setBackgroundColor( 0xFFFF0000 );
+		listContainer.setBackgroundColor( Color.TRANSPARENT );
 
 		addView( header );
 		addView( tabBar );
