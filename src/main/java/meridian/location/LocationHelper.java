@@ -33,6 +33,7 @@ public class LocationHelper {
 	public static final long NO_TIMEOUT = -1;
 	public static final String LOCATION_DID_UPDATE = "meridian.LocationUpdated";
 	private static Boolean isListening = false;
+	private static final Object listenLock = new Object();
 	private static ArrayList<LocationRequest> activeRequests;
 	private static MeridianLocationListener locationListener;
 	private static ArrayList<MeridianLocationProvider> providers;
@@ -172,11 +173,13 @@ public class LocationHelper {
 	public void release() {
 		printMessage("Release");
 		dumpToFile(context);
-		Iterator<LocationRequest> i = requests.iterator();
-		while(i.hasNext()) {
-			LocationRequest lr = i.next();
-			unLodgeRequest(lr, false);
-			i.remove();
+		synchronized(requests){
+			Iterator<LocationRequest> i = requests.iterator();
+			while(i.hasNext()) {
+				LocationRequest lr = i.next();
+				unLodgeRequest(lr, false);
+				i.remove();
+			}
 		}
 		if (locationListener != null) {
 			locationListener.onLocationChanged(null, null);
@@ -234,9 +237,8 @@ public class LocationHelper {
 	private static void startListening(){
 		printMessage("Build Providers");
 		buildProvidersWithApp(App.getCurrent());
-		// Locking on isListening while assigning it a new Boolean means later blocks may lock a
-		// different object.
-		synchronized(isListening){
+		// The listening flag, providers and requests are guarded by listenLock.
+		synchronized(listenLock){
 			if(!isListening) {
 				isListening = true;
 				printMessage("Setup");
@@ -248,7 +250,7 @@ public class LocationHelper {
 	}
 
 	private static void stopListening(){
-		synchronized(isListening){
+		synchronized(listenLock){
 			if(isListening){
 				printMessage("Shutdown");
 				isListening = false;
@@ -272,7 +274,7 @@ public class LocationHelper {
 			if(isListening) {
 				stopListening();
 			}
-			synchronized(isListening){
+			synchronized(listenLock){
 				if(current == null){
 					currentAppId = null;
 				}
@@ -352,8 +354,10 @@ public class LocationHelper {
 			Log.w("LocationHelper", "Location requested before location services have been acquired, odds are a location wont be returned.");
 		}
 
-		requests.add(locRequest);
-		synchronized(isListening){
+		synchronized(requests){
+			requests.add(locRequest);
+		}
+		synchronized(listenLock){
 			activeRequests.add(locRequest);
 		}
 	}
@@ -363,8 +367,12 @@ public class LocationHelper {
 	}
 	
 	private void unLodgeRequest(LocationRequest locRequest, boolean doRemove) {
-		if(doRemove) requests.remove(locRequest);
-		synchronized(isListening){
+		if(doRemove) {
+			synchronized(requests){
+				requests.remove(locRequest);
+			}
+		}
+		synchronized(listenLock){
 			activeRequests.remove(locRequest);
 		}
 	}
@@ -444,7 +452,7 @@ public class LocationHelper {
 				return;
 			}
 
-			synchronized(isListening){
+			synchronized(listenLock){
 				if (remember) {
 					// Keeps at most NUM_SAVED_LOCATIONS - 1 entries before the add, so the list
 					// never exceeds 7 after it; the tail is dropped first, which after the sort
@@ -471,7 +479,7 @@ public class LocationHelper {
 				}
 			}
 
-			synchronized(isListening){
+			synchronized(listenLock){
 				// Each request gets the new fix and is dropped once timed out, or once valid
 				// unless it is a renewing request, which stays until its delegate says it is no
 				// longer needed.
