@@ -251,6 +251,19 @@ public class MSELocationProvider extends MeridianLocationProvider
 		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
+	//Reads a numeric attribute, giving 0 when it is missing or not a number.
+	private static float floatAttribute(Element node, String name)
+	{
+		try
+		{
+			return Float.valueOf(node.getAttribute(name));
+		}
+		catch (NumberFormatException e)
+		{
+			return 0;
+		}
+	}
+
 	private void updateLocation()
 	{
 		if(!wasShutdown)
@@ -362,10 +375,10 @@ public class MSELocationProvider extends MeridianLocationProvider
 				}
 				else
 				{
-					float ciscoX = Float.valueOf(locationNode.getAttribute("x"));
-					float ciscoY = Float.valueOf(locationNode.getAttribute("y"));
+					float ciscoX = floatAttribute(locationNode, "x");
+					float ciscoY = floatAttribute(locationNode, "y");
 					String simpleHeirarchy = locationNode.getAttribute("simpleHierarchy");
-					float confidence = Float.valueOf(locationNode.getAttribute("confidenceFactor"));
+					float confidence = floatAttribute(locationNode, "confidenceFactor");
 					// The radius is capped so that one poor reading cannot cover the map; a factor
 					// of 120 becomes 70, giving a 140 by 140 square.
 					if (confidence > MAX_CONFIDENCE) {
@@ -473,6 +486,7 @@ public class MSELocationProvider extends MeridianLocationProvider
 			Document response = null;
 			String URLString = (String) param[0];
 			String body =  (String) param[1];
+			HttpURLConnection connection = null;
 			
 			try
 			{
@@ -482,20 +496,26 @@ public class MSELocationProvider extends MeridianLocationProvider
 				if (url.getProtocol().equals("https"))
 				{
 					HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+					connection = conn;
 
 					conn.setConnectTimeout(TIMEOUT_INTERVAL);
+					conn.setReadTimeout(TIMEOUT_INTERVAL);
 					conn.setDoOutput(true);
 					OutputStream out = conn.getOutputStream();
 					out.write(body.getBytes());
+					out.close();
 					in = conn.getInputStream();
 				}
 				else
 				{
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					connection = conn;
 					conn.setConnectTimeout(TIMEOUT_INTERVAL);
+					conn.setReadTimeout(TIMEOUT_INTERVAL);
 					conn.setDoOutput(true);
 					OutputStream out = conn.getOutputStream();
 					out.write(body.getBytes());
+					out.close();
 					in = conn.getInputStream();
 				}
 				
@@ -512,6 +532,7 @@ public class MSELocationProvider extends MeridianLocationProvider
 				}
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				response = builder.parse(in);
+				in.close();
 			}
 			catch (SocketTimeoutException e)
 			{
@@ -525,6 +546,13 @@ public class MSELocationProvider extends MeridianLocationProvider
 			catch (Exception e)
 			{
 				//Any other failure yields a null response.
+			}
+			finally
+			{
+				if (connection != null)
+				{
+					connection.disconnect();
+				}
 			}
 
 			return response;
