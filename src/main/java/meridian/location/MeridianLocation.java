@@ -121,9 +121,9 @@ public class MeridianLocation implements Serializable, MeridianSDKLocation, Comp
 			LocationHelper.mapXYToLatLng(coords, map);
 			loc.setLatitude(coords[0]);
 			loc.setLongitude(coords[1]);
-			// Uses the full width or height of the bounds: 20 units at 10 units per metre gives 2
-			// m.
-			loc.setAccuracy((float)Math.max(bounds.width(), bounds.height())/map.unitsPerMeter);
+			// Uses half the larger of the width or height of the bounds: 20 units at 10 units per
+			// metre gives 1 m.
+			loc.setAccuracy((float)Math.max(bounds.width(), bounds.height())/2f/map.unitsPerMeter);
 		}
 
 		return loc;
