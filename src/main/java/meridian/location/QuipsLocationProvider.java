@@ -167,7 +167,7 @@ public class QuipsLocationProvider  extends MeridianLocationProvider implements 
 					// Set the start time to the current time plus the period
 					startTime = new Date (nowTime + delay);
 				}
-				else
+				else if (UserSettings.allowQUIPSAveraging(context))
 				{
 	        		// add the new location to the memory
 	        		addToMemory(newLoc);
@@ -495,7 +495,7 @@ public class QuipsLocationProvider  extends MeridianLocationProvider implements 
 		newQuipsLoc.setPresMapURL(mapURL);
 		
 		// The mapping goes from the QuIPS LCI UUID to a MapInfo id in the current app's maps.
-		HashMap<String, String> mapData = App.getCurrent().getQuipsMapping();
+		HashMap<String, String> mapData = App.getCurrent() != null ? App.getCurrent().getQuipsMapping() : null;
 		
 		if (null != mapData && mapData.size() > 0)
 		{
