@@ -26,10 +26,11 @@ public class SystemLocationProvider extends MeridianLocationProvider implements 
 
     @Override
     public void shutdown() {
-    	// The updating flag is never cleared, so after shutdown a later setup will not register
+    	// The updating flag is cleared, so after shutdown a later setup will register
     	// again.
     	if (updating) {
     		locationManager.removeUpdates(this);
+    		updating = false;
     	}
     }
 
