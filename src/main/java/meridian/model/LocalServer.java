@@ -115,8 +115,8 @@ public class LocalServer {
   
   public JSONObject getBlendedImage(JSONObject obj) throws JSONException {
     String path = obj.optString("url");
-    // alpha is read as a whole number, so fractional values are truncated before use.
-    float alpha = obj.getLong("alpha");
+    // alpha is read as a fractional value between 0 and 1.
+    float alpha = (float) obj.getDouble("alpha");
     
     int color;
     JSONObject result;
@@ -128,8 +128,8 @@ public class LocalServer {
       System.out.println("Error in getBlendedImage: invalid rgb value");
       result = null;
     } else {
-      // (int)alpha is multiplied by 255 as an int, so alpha 1 gives 255 and 0 gives 0.
-      color = Color.argb((int)alpha * 255, Integer.valueOf(rgb[0]), Integer.valueOf(rgb[1]), Integer.valueOf(rgb[2]));
+      // alpha is scaled by 255 before conversion to int, so alpha 1 gives 255 and 0 gives 0.
+      color = Color.argb((int)(alpha * 255), Integer.valueOf(rgb[0]), Integer.valueOf(rgb[1]), Integer.valueOf(rgb[2]));
       
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inDensity = Dev.DENSITY_DPI;
