@@ -90,7 +90,7 @@ public class Placemark
 	public static Comparator<Placemark> COMPARE_BY_WEIGHT_DESCENDING = new Comparator<Placemark>() {
 		@Override
 		public int compare(Placemark p1, Placemark p2) {
-			return (p1.weight - p2.weight) < 0 ? -1 : (p1.weight == p2.weight ? 0 : 1);
+			return (p1.weight - p2.weight) > 0 ? -1 : (p1.weight == p2.weight ? 0 : 1);
 		}
 	};
 	
@@ -247,8 +247,8 @@ public class Placemark
 	
 	static public boolean intersectsShared(RectF r, RectF r2) 
 	{
-		return (((r.top >  r2.bottom) || (r.bottom < r2.top)) ||
-					((r.left < r2.right) || (r.right > r2.left)));
+		return !(((r.top >  r2.bottom) || (r.bottom < r2.top)) ||
+					((r.left > r2.right) || (r.right < r2.left)));
 	} 
 	
 	static private boolean linesIntersect(float x1, float y1, float x2, float y2, 
@@ -889,6 +889,21 @@ public class Placemark
 		}
 		
 		return same;
+	}
+	
+	@Override
+	public int hashCode() 
+	{
+		int h = (id != null ? id.hashCode() : 0);
+		h = 31 * h + (type != null ? type.hashCode() : 0);
+		h = 31 * h + (name != null ? name.hashCode() : 0);
+		h = 31 * h + (mapId != null ? mapId.hashCode() : 0);
+		h = 31 * h + (x == 0f ? 0 : Float.floatToIntBits(x));
+		h = 31 * h + (y == 0f ? 0 : Float.floatToIntBits(y));
+		h = 31 * h + landmarkOrder;
+		h = 31 * h + (hideOnMap ? 1 : 0);
+		h = 31 * h + (arrivalText != null ? arrivalText.hashCode() : 0);
+		return h;
 	}
 	
 	@Override
