@@ -77,8 +77,8 @@ public class PlacemarkGroup {
          * @return The location of the provided scale
          */
         public float getFactor(float scale) {
-            // The result is center plus the converted value, which equals the converted value
-            // minus initialLocation plus 1. A scale equal to minScale therefore lands at 1, not 0.
+            // The result is center plus the converted value minus 1, which equals the converted
+            // value minus initialLocation. A scale equal to minScale therefore lands at 0.
             float value;
 
             // Convert to the line's numeric space if need be
@@ -90,7 +90,7 @@ public class PlacemarkGroup {
 
             // Add the value to the new center (which is underlying scale of 1
             // converted to new number space)
-            return center + value;
+            return center + value - 1;
         }
 
         /**
@@ -99,8 +99,8 @@ public class PlacemarkGroup {
          * @return The scale value for the factor.
          */
         public float getScale(float factor) {
-            // getScale is not the exact inverse of getFactor. A positive val maps to 1/(val+1),
-            // which is always below 1, and any other val maps to 1 - val, which is at least 1.
+            // getScale is the inverse of getFactor. A positive val maps to 1/(val+1), which is
+            // always below 1, and any other val maps to 1 - val, which is at least 1.
             float val = center - factor;
             return val > 0 ? 1 / (val + 1) : -val + 1;
         }
