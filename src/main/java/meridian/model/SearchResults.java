@@ -279,6 +279,7 @@ public class SearchResults {
                     if (curObj != null) {
                         if (curObj.set == null) {
                             curObj.set = new ArrayList<String>();
+                            curObj.set.add(((Placemark) curObj.object).id);
                         }
                         // store IDs
                         curObj.set.add(placemark.id);
