@@ -59,9 +59,10 @@ public class TemplateDefinition implements Serializable {
 	// Asks parent for path if it exists.
 	public String getPath() {
 		// An inheriting template ignores its own path and uses its parent's path with "templates"
-		// rewritten to "templates_v2". With deeper chains, the rewrite is applied at each level.
+		// rewritten to "templates_v2". With deeper chains, the rewrite is applied only once.
 		return parent() != null ? 		
-			parent().getPath().replace("templates", "templates_v2") : path;
+			(parent().parent() != null ? parent().getPath()
+				: parent().getPath().replace("templates", "templates_v2")) : path;
 	}
 	
 	// Asks parent for search keys if it exists.
