@@ -354,8 +354,9 @@ public class ViewPager extends android.view.ViewGroup {
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_MOVE && dragging) {
             int max = scrollFor(adapter.getCount() - 1);
-            int x = Math.max(0, Math.min(max, getScrollX() + (int) (lastX - ev.getX())));
-            lastX = ev.getX();
+            int dx = (int) (lastX - ev.getX());
+            int x = Math.max(0, Math.min(max, getScrollX() + dx));
+            lastX -= dx;
             scrollTo(x, 0);
             pageScrolled();
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
