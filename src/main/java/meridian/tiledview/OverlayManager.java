@@ -137,9 +137,10 @@ public class OverlayManager implements MeridianSDKOverlayManager
 			return;
 		}
 
-		// Only the custom list is changed here, so the view stays in the full overlay list and
-		// keeps being drawn as a system overlay.
+		// The view is removed from the full overlay list as well, so it stops drawing.
 		View v = customOverlayViews.remove(i);
+		overlayViews.remove(v);
+		primaryViews.remove(v);
 		v.destroyDrawingCache();
 	}
 
@@ -692,8 +693,8 @@ public class OverlayManager implements MeridianSDKOverlayManager
 					canvas.restore();
 				}
 				
-				// Primary views also take the collision path when collision is on; nodes added
-				// here go into a set that is only drawn on the next pass, after it is cleared.
+				// Primary views are drawn directly, ignoring collision rejection, so they paint
+				// over everything else.
 				array = primaryViews.toArray();
 
 				for (Object o : array)
@@ -712,11 +713,6 @@ public class OverlayManager implements MeridianSDKOverlayManager
 					if (lp.hideAbove > 0 && currentScale * 0.95 > lp.hideAbove) continue;
 					if (lp.hideBelow > 0 && currentScale * 1.05 < lp.hideBelow) continue;
 
-					if (useCollision && lp.associatedPlacemark != null)
-					{
-						sortedCollisionSet.add(new CollisionNode(view, lp, (Placemark) lp.associatedPlacemark));
-					}
-					else
 					{
 						scratch.set(lp.x, lp.y, lp.x + view.getWidth(), lp.y + view.getHeight());
 
@@ -871,6 +867,8 @@ public class OverlayManager implements MeridianSDKOverlayManager
 						}
 					}
 
+					matrix.reset();
+
 					switch (lp.cmode)
 					{
 						case CENTER:
@@ -915,8 +913,8 @@ public class OverlayManager implements MeridianSDKOverlayManager
 							break;
 					}
 
-					// The matrix starts as identity and is not reset between views, so a view with
-					// rotate set is tested with the rotation set by an earlier view in the loop.
+					// The matrix is reset for each view, so a view with rotate set is tested
+					// without rotation.
 					matrix.mapRect(scratch);
 
 					if (scratch.contains(x, y)) { return view; }
