@@ -431,8 +431,8 @@ public abstract class TiledView extends SurfaceView implements SurfaceHolder.Cal
 
         if (minScale <= 0) {
             // With no minimum scale set, it is chosen so the image fills the view on its larger
-            // side. Note that screenRect.right is the surface width.
-            minScale = Math.max(getWidth() / baseSize.x, screenRect.right / baseSize.y);
+            // side. Note that getHeight() is the view height.
+            minScale = Math.max(getWidth() / baseSize.x, getHeight() / baseSize.y);
             touchOptions.setMinScale(minScale);
         }
 
@@ -531,12 +531,11 @@ public abstract class TiledView extends SurfaceView implements SurfaceHolder.Cal
             return levels[(int) Math.floor((zoomScale - touchOptions.getMinScale()) / lowerScaleStep)];
         }
 
-        // At scale 1 and above the offset is reduced by one, so a scale just over 1 maps to the
-        // last lower level and not the first upper one. Math.max keeps the index from going below
-        // 0 when there are no lower levels.
+        // At scale 1 and above the step count is added after the lower levels, so a scale just
+        // over 1 maps to the first upper level. Math.max keeps the index from going below 0.
         return levels[Math.max(0,
                                (int) Math.floor((zoomScale - 1.0f) / upperScaleStep)
-                                       + lowerLevelsOfDetail - 1)];
+                                       + lowerLevelsOfDetail)];
 
     }
 
