@@ -1172,7 +1172,7 @@ public class TransformGestureDetector
 		//sync with refference time for compat
 		if(this.lastDampeningMotion == 0)
 		{
-			this.lastDampeningMotion = this.refTime;
+			this.lastDampeningMotion = this.refTime > 0 ? this.refTime : SystemClock.uptimeMillis();
 		}
 		//time elapsed since the last step.
 		float seconds = (float)((SystemClock.uptimeMillis()-lastDampeningMotion))/1000f;
