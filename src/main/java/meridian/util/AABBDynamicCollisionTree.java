@@ -582,6 +582,9 @@ public class AABBDynamicCollisionTree {
 	}
 
 	private int computeHeight() {
+		if (m_root == NULL_COLLISION_TREE_NODE) {
+			return 0;
+		}
 		return computeHeight(m_root);
 	}
 
