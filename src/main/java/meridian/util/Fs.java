@@ -102,7 +102,7 @@ public class Fs {
         if (f.exists()) {
             File[] files = f.listFiles();
 
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     delete(files[i]);
                 } else {
