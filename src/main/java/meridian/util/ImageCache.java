@@ -29,6 +29,7 @@ public class ImageCache {
 	private final File cacheDir;
 	
 	private LruCache<String,Bitmap> memCache;
+	private final int cacheLimit;
 	private Map<Uri, GetImageTask> tasks = new HashMap<Uri, GetImageTask>();
 	
 	private class GetImageTask extends AsyncTask<Object, Void, Bitmap> {
@@ -114,6 +115,7 @@ public class ImageCache {
 	    // Uses a quarter of the app's memory class; for example, 64 MB gives 16 MB, counted in
 	    // bytes.
 	    final int cacheSize = (int)(1024 * 1024 * memoryClass * 0.25f);
+	    cacheLimit = cacheSize;
 	    Dev.memlog("ImageCache created, limit=%fmb memclass=%d", (float)cacheSize/(1024f*1024f), memoryClass);
 		cacheDir = context.getDir("uri_image_cache", Context.MODE_PRIVATE);
 		memCache = new LruCache<String, Bitmap>(cacheSize) {
@@ -122,7 +124,9 @@ public class ImageCache {
 				 // Evicted bitmaps are recycled, so a caller must not keep using a bitmap from
 				 // cachedImageForUri after it may have been evicted.
 				 final int nbytes = Build.VERSION.SDK_INT < 12 ? oldValue.getRowBytes() * oldValue.getHeight() : oldValue.getByteCount();
-				 oldValue.recycle();
+				 if (newValue == null) {
+					 oldValue.recycle();
+				 }
 				 super.entryRemoved(evicted, key, oldValue, newValue);
 				 Dev.memlog("ImageCache evicted image size=%fmb (%fmb)", (float)nbytes/(1024f*1024f), (float) this.size()/(1024f*1024f));
 			 }
@@ -188,13 +192,16 @@ public class ImageCache {
 	}
 	
 	private void imageRequestComplete(Bitmap bitmap, Uri uri, Listener listener) {
-		// The listener is called before the put, so the bitmap reaches it even if the put evicts
-		// it at once.
+		// The listener is called before the put; a bitmap larger than the whole cache is not put,
+		// since the put would evict and recycle it at once.
 		if (listener != null) {
 			listener.imageLoaded(bitmap);
 		}
-		memCache.put(uri.toString(), bitmap);
-		Dev.memlog("ImageCache added image size=%fmb (%fmb)", (float)(Build.VERSION.SDK_INT < 12 ? bitmap.getRowBytes() * bitmap.getHeight() : bitmap.getByteCount())/(1024f*1024f), (float)memCache.size()/(1024f*1024f));
+		final int nbytes = Build.VERSION.SDK_INT < 12 ? bitmap.getRowBytes() * bitmap.getHeight() : bitmap.getByteCount();
+		if (nbytes <= cacheLimit) {
+			memCache.put(uri.toString(), bitmap);
+		}
+		Dev.memlog("ImageCache added image size=%fmb (%fmb)", (float)nbytes/(1024f*1024f), (float)memCache.size()/(1024f*1024f));
 		this.tasks.remove(uri);
 	}
 
