@@ -70,6 +70,8 @@ public class Json {
             return false;
         } else if (obj1.length() != obj2.length()) {
             return false;
+        } else if (obj1.length() == 0) {
+            return true;
         } else {
             // Keys are compared by name, so key order does not matter. With equal lengths, a key
             // missing from obj2 makes get throw JSONException rather than return false.
@@ -86,10 +88,10 @@ public class Json {
         // Different classes are unequal, so the integer 1 and the double 1.0 do not match.
         if (obj1.getClass() != obj2.getClass()) {
             return false;
-        } else if (obj1 instanceof JSONObject && !Json.equal((JSONObject)obj1, (JSONObject)obj2)) {
-            return false;
-        } else if (obj1 instanceof JSONArray && !Json.equal((JSONArray)obj1, (JSONArray)obj2)) {
-            return false;
+        } else if (obj1 instanceof JSONObject) {
+            return Json.equal((JSONObject)obj1, (JSONObject)obj2);
+        } else if (obj1 instanceof JSONArray) {
+            return Json.equal((JSONArray)obj1, (JSONArray)obj2);
         } else {
             return obj1.equals(obj2);
         }
