@@ -229,7 +229,14 @@ public class Net {
 	Bitmap image = null;
 	if (in != null) {
 	    // Returns null if the stream is null or the bytes do not decode to an image.
-	    image = BitmapFactory.decodeStream(in, null, opts);
+	    try {
+		image = BitmapFactory.decodeStream(in, null, opts);
+	    } finally {
+		try {
+		    in.close();
+		} catch (IOException e) {
+		}
+	    }
 	}
 
 	return image;
