@@ -133,8 +133,8 @@ public class SettingsPromptHandler {
 		.getSystemService(Context.CONNECTIVITY_SERVICE);
 	NetworkInfo mWifi = connManager
 		.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	// Unlike Net.isWifiConnected, this has no null check on the NetworkInfo.
-	return mWifi.isConnected();
+	// A device without Wi-Fi hardware has no Wi-Fi NetworkInfo.
+	return mWifi != null && mWifi.isConnected();
     }
 
     /**
