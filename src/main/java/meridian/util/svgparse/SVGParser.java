@@ -316,7 +316,7 @@ public class SVGParser {
 				if (Character.isLetter(c)) {
 					cmd = c;
 					pos++;
-				} else if (cmd == 0) {
+				} else if (cmd == 0 || cmd == 'Z' || cmd == 'z') {
 					break;
 				} else if (cmd == 'M') {
 					cmd = 'L';
