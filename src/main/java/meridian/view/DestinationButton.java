@@ -175,7 +175,7 @@ public class DestinationButton extends UriImageView implements AnnotationView {
         canvasShadow.drawBitmap(bitmap, 0, 0, paint);
 
         // Redraw the image without a shadow
-        canvasBitmap.drawColor(0x00000000);
+        canvasBitmap.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
         canvasBitmap.drawBitmap(mask, 0, 0, paint);
 
         // Fill in the icon with the theme gradient
