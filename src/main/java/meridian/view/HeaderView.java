@@ -119,12 +119,13 @@ public class HeaderView extends LinearLayout {
     }
     
     /**
-     * Hides the text title but does not make imageView visible, so an earlier setTitle(String)
-     * that hid it stays in effect.
+     * Hides the text title and makes imageView visible, so an earlier setTitle(String) that hid it
+     * no longer stays in effect.
      */
     public void setTitle(Uri titleImage) {
         titleView.setVisibility(GONE);
         imageView.setImageURI(titleImage);
+        imageView.setVisibility(VISIBLE);
     }
     
     public void setTitle(String title) {
@@ -156,6 +157,9 @@ public class HeaderView extends LinearLayout {
     	// and its pixel size is what the limits below are checked against.
     	options.inDensity = Dev.DENSITY_DPI;
         Bitmap title = BitmapFactory.decodeFile(file.getPath(), options);
+        if (title == null) {
+            return;
+        }
         float maxWidth = Dev.dp(200);
         float maxHeight = Dev.dp(36);
         int titleWidth = title.getWidth();
