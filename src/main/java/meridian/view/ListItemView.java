@@ -200,11 +200,11 @@ public class ListItemView extends View implements ImageCache.Listener {
         // sit at x = h and y = h.
         thumbRightEdge.set(h - lh.convertDPToPix(1), 0, h, h);
         thumbBottomEdge.set(0, h - lh.convertDPToPix(1), h, h);
-        if(listStyle == ListInfo.Style.FAT) {
+        if(listStyle == ListInfo.Style.FAT && item != null && item.getDescription() != null) {
             createPaints();
             Theme t = App.getCurrent().theme;
             // Text width = row width minus the 85dp thumbnail, the disclosure mask width and 16dp
-            // of margins. Here item must not be null when the style is FAT.
+            // of margins. Skipped when there is no item or no description.
             int width = w - lh.convertDPToPix(ROW_HEIGHT_FAT) - t.listDisclosureMask.getWidth() - lh.convertDPToPix(MARGIN * 2);
             descLayout = new StaticLayout(stripHTML(item.getDescription()), subtitlePaint, width, Layout.Alignment.ALIGN_NORMAL, 1.2f, 0, false);
         }
@@ -230,13 +230,12 @@ public class ListItemView extends View implements ImageCache.Listener {
         boolean isSelected = isPressed();
 
         float titleX = isGlassStyle ? 0 : MARGIN;
-        // Baseline positions are in dp, but the later shifts of 12, 6, 32, 25 and 10 are raw
-        // pixels and do not scale with density.
+        // Baseline positions and the later shifts of 12, 6, 32, 25 and 10 are all in dp.
         float titleY = lh.convertDPToPix(isFatStyle ? 20f : 28f);
         if(hasSubtitle) {
-            titleY -= 12;
+            titleY -= lh.convertDPToPix(12);
         } else if(isFlightStyle) {
-            titleY -= 6;
+            titleY -= lh.convertDPToPix(6);
         }
 
         int textColor;
@@ -311,7 +310,7 @@ public class ListItemView extends View implements ImageCache.Listener {
         subtitlePaint.setTypeface(Typeface.DEFAULT);
         
         if(isFlightStyle) {
-            titleY += 32;
+            titleY += lh.convertDPToPix(32);
             // Only plain ListItem instances carry the flight attributes; subclasses draw no second
             // line.
             if(item.getClass().equals(ListItem.class)) {
@@ -355,11 +354,11 @@ public class ListItemView extends View implements ImageCache.Listener {
             } 
             
         } else if(hasSubtitle) {
-            titleY += 25;
+            titleY += lh.convertDPToPix(25);
             canvas.drawText(subtitle, titleX, titleY, subtitlePaint);
             
         } else if(isFatStyle) {
-            titleY += 10;
+            titleY += lh.convertDPToPix(10);
             canvas.save();
             canvas.translate(titleX, titleY);
             if(descLayout == null && description != null && description.length() > 0) {
@@ -368,11 +367,13 @@ public class ListItemView extends View implements ImageCache.Listener {
             }
             // The clip is sized once to three lines of the description; later layouts reuse it
             // even if their width changes.
-            if(descRect == null) {
-                descRect = new RectF(0, 0, descLayout.getWidth(), subtitlePaint.getFontSpacing() * descLayout.getSpacingMultiplier() * (float)3);
+            if(descLayout != null) {
+                if(descRect == null) {
+                    descRect = new RectF(0, 0, descLayout.getWidth(), subtitlePaint.getFontSpacing() * descLayout.getSpacingMultiplier() * (float)3);
+                }
+                canvas.clipRect(descRect);
+                descLayout.draw(canvas);
             }
-            canvas.clipRect(descRect);
-            descLayout.draw(canvas);
                         
             canvas.restore();
             
