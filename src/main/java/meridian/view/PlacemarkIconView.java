@@ -150,9 +150,9 @@ public class PlacemarkIconView extends View {
 	private void rebuild (int width, int height) {
 		int bitmapHeight = height;
 		if (placemark.name != null && placemark.name.length() > 0) {
-			// Text size scales with height: a 60px height at density 2 gives 20px.
-			textPaint.setTextSize(height *Dev.DENSITY/6);
-			glowPaint.setTextSize(height *Dev.DENSITY/6);
+			// Text size scales with height: a 60px height gives 10px.
+			textPaint.setTextSize(height / 6f);
+			glowPaint.setTextSize(height / 6f);
 			textLayout = new StaticLayout(this.placemark.name, 0,
 	                this.placemark.name.length(), textPaint,
 	                (int) width, Layout.Alignment.ALIGN_CENTER, 1, 0, true,
