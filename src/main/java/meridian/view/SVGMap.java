@@ -768,6 +768,8 @@ public class SVGMap extends TiledView {
 
   private class ParseTask extends AsyncTask<InputStream, Void, SVG> {
 
+    private final MapInfo parseMap = map;
+
 		@Override
 		protected SVG doInBackground(InputStream... streams) {
 	        
@@ -792,9 +794,9 @@ public class SVGMap extends TiledView {
 	              if (!cacheDir.exists())
 	              	cacheDir.mkdirs();
 	              
-	              // Reads this.map at the time parsing ends, so the file is named after whatever
-	              // map is current then.
-	              String pathToSVG = map.svgUri.getEncodedPath() + map.svgUri.getEncodedQuery();
+	              // Uses the map that was current when this task was created, so the file is named
+	              // after the map being parsed.
+	              String pathToSVG = parseMap.svgUri.getEncodedPath() + parseMap.svgUri.getEncodedQuery();
 	              String fileName = Integer.toHexString(pathToSVG.hashCode());
 	              
 	              File parsedSVG = new File(cacheDir, fileName);
