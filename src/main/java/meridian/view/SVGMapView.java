@@ -20,6 +20,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -279,7 +281,8 @@ public class SVGMapView extends FrameLayout implements
         }
 
         int readings = 0;
-        float headingSum = 0.0f;
+        double sinSum = 0.0;
+        double cosSum = 0.0;
         // The map center is converted to latitude and longitude so the declination can still be
         // computed when no device location is known.
         float [] mapCenter = new float[] { map.width / 2, map.height / 2 };
@@ -303,19 +306,22 @@ public class SVGMapView extends FrameLayout implements
             // reading of 300 becomes 32.
             declination += (360 - this.map.north) % 360;
         }
-        long currentTime = System.currentTimeMillis();
+        // Sensor timestamps count nanoseconds from boot from API 17 on, as System.nanoTime before.
+        long currentTime = Build.VERSION.SDK_INT >= 17 ? SystemClock.elapsedRealtimeNanos() : System.nanoTime();
         for(SensorEvent e : this.headingMemory) {
-            if(currentTime - e.timestamp <= MAX_HEADING_AGE) {
+            if(currentTime - e.timestamp <= MAX_HEADING_AGE * 1000000L) {
                 readings++;
-                headingSum += e.values[0] - declination;
+                double angle = Math.toRadians(e.values[0] - declination);
+                sinSum += Math.sin(angle);
+                cosSum += Math.cos(angle);
             }
         }
         // Averages the readings that passed the age check. For example, the three values 10, 12
         // and 14 give 12.
-        if (readings > 1) {
-            return headingSum / readings;
+        if (readings > 0) {
+            return (float) ((Math.toDegrees(Math.atan2(sinSum, cosSum)) + 360.0) % 360.0);
         } else {
-            return headingSum;
+            return 0.0f;
         }
     }
 
@@ -468,11 +474,16 @@ public class SVGMapView extends FrameLayout implements
                 printLog("started loopers");
                 mapView.startLoopers();
             }
-            // The pending step action, the listener call and the annotation rebuild run in the
-            // background. Anything that touches the controls is posted back to the UI thread.
+            // The pending step action, the listener call and the annotation rebuild run on the
+            // UI thread once the task completes. Anything that touches the controls is posted back to the UI thread.
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
                     if (afterMapLoadRunnable != null) {
                         afterMapLoadRunnable.run();
                         // Cleared after running, so the step action applies to one map load only.
@@ -498,7 +509,6 @@ public class SVGMapView extends FrameLayout implements
                             }
                         });
                     }
-                    return null;
                 }
             } .execute();
 
@@ -948,6 +958,11 @@ public class SVGMapView extends FrameLayout implements
             };
             if (map == null || !map.id.equalsIgnoreCase(mapInfo.id)) {
                 setMap(mapInfo);
+                if (this.destinationButton.getVisibility() == VISIBLE) {
+                    Placemark dp = this.destinationButton.getDestination();
+                    ViewGroup.LayoutParams dl = this.destinationButton.getLayoutParams();
+                    om.addSystemOverlay(this.destinationButton, new MeridianSDKOverlayLayoutParams((int) dp.x, (int) dp.y, dl.width, dl.height, MeridianSDKOverlayLayoutParams.CenterMode.CENTER_BOTTOM, false, false), true);
+                }
             } else {
                 this.afterMapLoadRunnable.run();
                 this.afterMapLoadRunnable = null;
