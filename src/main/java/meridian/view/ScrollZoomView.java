@@ -332,6 +332,7 @@ public class ScrollZoomView extends FrameLayout {
 					final float deltaY = midY * zoomDeltaRatio - midY;
 					scrollX += deltaX;
 					scrollY += deltaY;
+					wantsMatrixRebuild = true;
 					invalidate();
 				}
 			}
@@ -349,6 +350,10 @@ public class ScrollZoomView extends FrameLayout {
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					int id = event.getPointerId(i);
 					if (id != primaryPointerId && i != pointerIndex) {
+						if (primaryPointerId == INVALID_POINTER) {
+							primaryPointerId = id;
+							continue;
+						}
 						secondPointerId = id;
 						break;
 					}
@@ -515,6 +520,8 @@ public class ScrollZoomView extends FrameLayout {
 		final float zoomDeltaX = midX * zoomDeltaRatio - midX;
 		final float zoomDeltaY = midY * zoomDeltaRatio - midY;
 		actualScrollTo(actualScrollX + zoomDeltaX, actualScrollY + zoomDeltaY);
+		wantsMatrixRebuild = true;
+		invalidate();
 		if (animated) {
 
 			// remember new state
