@@ -150,7 +150,7 @@ public class UriImageView extends ImageView implements ImageCache.Listener {
 				// This compares by reference, so the retry is dropped if the view moved to a
 				// different URI object during the one-second delay.
 				if (lastURL == imageUri)
-					loadImageURI(lastURL);
+					App.getImageCache(getContext()).loadImageForUri(lastURL, UriImageView.this);
 			}
 			
 		}, 1000);
