@@ -158,9 +158,10 @@ public class MeridianStartFragmentManager extends FragmentActivity {
         };
         giveupHandler = new Handler();
 
-        // super.onCreate runs last, after the content view and handler exist; restored fragments
-        // are attached only after the container IDs are in the layout.
-        super.onCreate(savedInstanceState);
+        // super.onCreate runs last, after the content view and handler exist. It gets no saved
+        // state: the subclass builds its fragments, each with its delegate, on every create, so
+        // the framework restores none of the old ones.
+        super.onCreate(null);
     }
 
     @Override

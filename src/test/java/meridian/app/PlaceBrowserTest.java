@@ -148,6 +148,16 @@ public class PlaceBrowserTest {
     }
 
     @Test
+    public void aStartRestoredAfterTheProcessWasKilledShowsThePlacesAgain() throws Exception {
+        launchAtHarbor();
+        listShows(3);
+        controller.recreate();
+        activity = controller.get();
+        fix(40.7015, -74.0130);
+        listShows(3);
+    }
+
+    @Test
     public void aLinkKeepsItsPlaceOpenWhenTheDefaultPlaceIsFound() throws Exception {
         launch("findnyp://citymuseum");
         fix(40.7015, -74.0130);
