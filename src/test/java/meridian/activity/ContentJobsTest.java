@@ -83,16 +83,24 @@ public class ContentJobsTest {
 		return web;
 	}
 
-	/** The page that a template screen loads for the intent: pushed again, as onStart and onResume load their JS calls after it. */
-	private static String page(Intent intent) throws Exception {
-		TemplateViewActivity a = start(TemplateViewActivity.class, intent);
+	/** A template screen's web view with its page: pushed again (once the standard templates are all unpacked), as onStart
+	 * and onResume load their JS calls after it. */
+	private static WebView template(TemplateViewActivity a) throws Exception {
 		WebView web = loaded(a);
 		Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		if (f instanceof TemplateViewFragmentLegacy)
-			((TemplateViewFragmentLegacy) f).pushIntent(intent);
-		else
-			((TemplateViewFragment) f).pushIntent(intent);
-		return shadowOf(web).getLastLoadedUrl();
+		if (f instanceof TemplateViewFragmentLegacy) {
+			((TemplateViewFragmentLegacy) f).pushIntent(a.getIntent());
+		} else {
+			final File templates = new File(a.getFilesDir(), "templates_v2");
+			MainLooper.runUntil(() -> templates.exists() && templates.list().length == new File("src/main/templates").list().length);
+			((TemplateViewFragment) f).pushIntent(a.getIntent());
+		}
+		return web;
+	}
+
+	/** The page that a template screen loads for the intent */
+	private static String page(Intent intent) throws Exception {
+		return shadowOf(template(start(TemplateViewActivity.class, intent))).getLastLoadedUrl();
 	}
 
 	private static ListItem item(String json) throws Exception {
@@ -140,7 +148,7 @@ public class ContentJobsTest {
 		App app = AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
-		WebView web = loaded(page);
+		WebView web = template(page);
 		File templates = new File(context.getFilesDir(), "templates_v2");
 		assertEquals("file://" + templates + "/placemark.html?appid=harbor&title=Placemark&apppath="
 				+ Uri.encode(app.getAppPath() + "/") + "&apiproxy=__localserver__&appserver="
@@ -211,7 +219,7 @@ public class ContentJobsTest {
 		AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
-		WebView web = loaded(page);
+		WebView web = template(page);
 		// the placemark that placemark.html loads (mr.js show), and the images link of its last image (mr.js render)
 		Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
 		JSONArray images = Net.getJSON(Uri.parse(url.getQueryParameter("appserver") + "placemarks/"
