@@ -122,6 +122,8 @@ public class ContentJobsTest {
 		Intent opened = next(list);
 		assertEquals("placemark.html", opened.getStringExtra("meridian.TemplateName"));
 		assertEquals("h-news", opened.getStringExtra("meridian.TemplateKindId"));
+		rows.performItemClick(null, 3, 0); // the second section's header
+		assertEquals(1, next(list).getIntExtra("meridian.ListSection", -1));
 
 		TabbedListActivity flights = start(TabbedListActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'flights',kind:'page',type:'flightstats',title:'Flights'}")));
@@ -192,6 +194,9 @@ public class ContentJobsTest {
 		HostedBrowserActivity byId = start(HostedBrowserActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'p-hours',kind:'page',type:'webpage',title:'Opening hours'}")));
 		assertEquals(url, shadowOf(loaded(byId)).getLastLoadedUrl());
+		// a web page item whose url is a path of the app, without a scheme, opens that screen
+		assertEquals("p-hours", IntentBuilder.createIntentForListItem(context,
+				item("{id:'hours',kind:'page',type:'webpage',title:'Hours',url:'pages/p-hours'}")).getStringExtra("meridian.TemplateKindId"));
 
 		// a hosted page keeps its own query, listens to locations while it is started
 		ActivityController<HostedBrowserActivity> hosted = Robolectric.buildActivity(HostedBrowserActivity.class,

@@ -84,6 +84,13 @@ public class SearchRulesTest {
 	}
 
 	@Test
+	public void placemarksOfOneTypeAndNameAreOneResultWithDirectionsToAll() throws Exception {
+		Placemark twin = new Placemark(new JSONObject("{id:'p5',type:'room',name:'Cafeteria Hall',map_id:'m',x:2,y:2}"));
+		App.getCurrent().placemarks.put(twin.id, twin);
+		assertEquals("[placemarks/directions?to=p2%2Cp5]", links(SearchActivity.search("cafeteria", false), true).toString());
+	}
+
+	@Test
 	public void topResultsKeepTheBestFirst() {
 		SearchResults top = new SearchResults(SearchActivity.search("cafe", false)).topResults(2);
 		assertEquals("[placemarks/directions?to=p2, pages/g1]", links(top.results, false).toString());

@@ -152,6 +152,17 @@ public class AppTabViewTest {
 		assertEquals(hash, shown.get(2));
 	}
 
+	@Test
+	public void aCorruptCopyOfAPlaceIsLoadedFromTheServer() throws Exception {
+		File dir = App.getAppPath("harbor", context);
+		dir.mkdirs();
+		Fs.write(new File(dir, "app.json"), "{\"id\":");
+		final List<String> shown = recordAppsLoaded();
+		openFromBrowser("Harbor Terminal");
+		MainLooper.runUntil(() -> shown.size() == 1);
+		assertEquals("harbor", App.getCurrent().info.id);
+	}
+
 	/** Waits for the download error's dialog and taps its OK */
 	private void okTheDownloadError() throws Exception {
 		MainLooper.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
