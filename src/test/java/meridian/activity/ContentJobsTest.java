@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import meridian.MainLooper;
 import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.model.App;
+import meridian.model.Facility;
 import meridian.model.ListItem;
 import meridian.model.LocalServer;
 import meridian.model.Placemark;
@@ -293,6 +296,11 @@ public class ContentJobsTest {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, facilities).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(3, facilities.getListView().getCount());
+		// the app reloads with fewer facilities
+		App.getCurrent().facilities = new ArrayList<Facility>(App.getCurrent().facilities.subList(0, 2));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("meridian.AppLoaded"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, facilities.getListView().getCount());
 		facilities.getListView().performItemClick(null, 1, 0);
 
 		final FacilitiesFragment.FacilityActivity restrooms = start(FacilitiesFragment.FacilityActivity.class, next(host));
