@@ -110,7 +110,7 @@ public class MeridianSDKTest {
 		assertEquals(Color.parseColor("#1F5F8B"), app.getTheme().getPrimaryColor());
 		// on the main thread the placemarks that are not loaded yet come later, without blocking
 		assertEquals(0, app.getPlacemarks().size());
-		for (int i = 0; i < 300 && app.getPlacemarks().size() == 0; i++)
+		for (int i = 0; i < 300 && !app.getPlacemarks().containsKey("h-cafe"); i++)
 			idle();
 		assertEquals("Pier Coffee", app.getPlacemarks().get("h-cafe").getName());
 	}
