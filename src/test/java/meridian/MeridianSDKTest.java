@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the SDK's jobs as another app calls them, against the map server stand-in. */
+/** The SDK's jobs as another app calls them, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeridianSDKTest {
 	private final Context context = RuntimeEnvironment.getApplication();

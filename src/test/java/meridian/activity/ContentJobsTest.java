@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The content screens (J14-J19), each opened through IntentBuilder in an app of the map server stand-in. */
+/** The content screens, each opened through IntentBuilder in an app of the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22 directions (server route and on-device engine) and J24 the start-point picker, against the map server stand-in. */
+/** Directions (server route and on-device engine) and the start-point picker, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20, J21, J23: the map screen of an app opened from the map server stand-in. */
+/** The map screen of an app opened from the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

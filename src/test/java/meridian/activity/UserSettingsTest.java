@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12: the preference screens, and a change synced to devices/register. */
+/** The preference screens, and a change synced to devices/register. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

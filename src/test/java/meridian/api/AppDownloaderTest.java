@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: apps load from the map server stand-in through APIHelper and AppDownloader. */
+/** Apps load from the map server stand-in through APIHelper and AppDownloader. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDownloaderTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: a place opens from the browser (J8), links open their screens (J9), the app's home (J13). */
+/** A place opens from the browser, links open their screens, the app's home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTabViewTest {
 	private final Context context = RuntimeEnvironment.getApplication();

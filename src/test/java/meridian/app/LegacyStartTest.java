@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the legacy start (location, default place, places tabs, featured map, switch location, whitelist code); J26 on its screens. */
+/** The legacy start (location, default place, places tabs, featured map, switch location, whitelist code); the view server on its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyStartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -180,7 +180,7 @@ public class LegacyStartTest {
 		return (Button) map.getChildAt(map.getChildCount() - 1);
 	}
 
-	/** J26: the view server answers with the windows that the screens added ("hash title" a line). */
+	/** The view server answers with the windows that the screens added ("hash title" a line). */
 	private static String ask(String command) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", ViewServer.PORT)) {
 			new PrintWriter(s.getOutputStream(), true).println(command);

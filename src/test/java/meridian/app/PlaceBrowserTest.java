@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The place browser's jobs (J1-J7), each from the manifest's launcher against the map server stand-in. */
+/** The place browser's jobs, each from the manifest's launcher against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceBrowserTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: GCM registration reaches the server; a push shows in the app or in the status bar and opens its content. */
+/** GCM registration reaches the server; a push shows in the app or in the status bar and opens its content. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();

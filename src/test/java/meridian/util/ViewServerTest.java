@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J26: with Dev.DEBUG on, the view server lists the added windows and dumps the focused one's views. */
+/** With Dev.DEBUG on, the view server lists the added windows and dumps the focused one's views. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ViewServerTest {
