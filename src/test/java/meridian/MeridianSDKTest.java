@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: the SDK's jobs as another app calls them, against the map server stand-in. */
+/** The SDK's jobs as another app calls them, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MeridianSDKTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -110,7 +110,7 @@ public class MeridianSDKTest {
 		assertEquals(Color.parseColor("#1F5F8B"), app.getTheme().getPrimaryColor());
 		// on the main thread the placemarks that are not loaded yet come later, without blocking
 		assertEquals(0, app.getPlacemarks().size());
-		for (int i = 0; i < 300 && app.getPlacemarks().size() == 0; i++)
+		for (int i = 0; i < 300 && !app.getPlacemarks().containsKey("h-cafe"); i++)
 			idle();
 		assertEquals("Pier Coffee", app.getPlacemarks().get("h-cafe").getName());
 	}

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import meridian.MainLooper;
 import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.model.App;
+import meridian.model.Facility;
 import meridian.model.ListItem;
 import meridian.model.LocalServer;
 import meridian.model.Placemark;
@@ -52,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** The content screens (J14-J19), each opened through IntentBuilder in an app of the map server stand-in. */
+/** The content screens, each opened through IntentBuilder in an app of the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -83,16 +86,24 @@ public class ContentJobsTest {
 		return web;
 	}
 
-	/** The page that a template screen loads for the intent: pushed again, as onStart and onResume load their JS calls after it. */
-	private static String page(Intent intent) throws Exception {
-		TemplateViewActivity a = start(TemplateViewActivity.class, intent);
+	/** A template screen's web view with its page: pushed again (once the standard templates are all unpacked), as onStart
+	 * and onResume load their JS calls after it. */
+	private static WebView template(TemplateViewActivity a) throws Exception {
 		WebView web = loaded(a);
 		Fragment f = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		if (f instanceof TemplateViewFragmentLegacy)
-			((TemplateViewFragmentLegacy) f).pushIntent(intent);
-		else
-			((TemplateViewFragment) f).pushIntent(intent);
-		return shadowOf(web).getLastLoadedUrl();
+		if (f instanceof TemplateViewFragmentLegacy) {
+			((TemplateViewFragmentLegacy) f).pushIntent(a.getIntent());
+		} else {
+			final File templates = new File(a.getFilesDir(), "templates_v2");
+			MainLooper.runUntil(() -> templates.exists() && templates.list().length == new File("src/main/templates").list().length);
+			((TemplateViewFragment) f).pushIntent(a.getIntent());
+		}
+		return web;
+	}
+
+	/** The page that a template screen loads for the intent */
+	private static String page(Intent intent) throws Exception {
+		return shadowOf(template(start(TemplateViewActivity.class, intent))).getLastLoadedUrl();
 	}
 
 	private static ListItem item(String json) throws Exception {
@@ -114,6 +125,8 @@ public class ContentJobsTest {
 		Intent opened = next(list);
 		assertEquals("placemark.html", opened.getStringExtra("meridian.TemplateName"));
 		assertEquals("h-news", opened.getStringExtra("meridian.TemplateKindId"));
+		rows.performItemClick(null, 3, 0); // the second section's header
+		assertEquals(1, next(list).getIntExtra("meridian.ListSection", -1));
 
 		TabbedListActivity flights = start(TabbedListActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'flights',kind:'page',type:'flightstats',title:'Flights'}")));
@@ -140,7 +153,7 @@ public class ContentJobsTest {
 		App app = AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
-		WebView web = loaded(page);
+		WebView web = template(page);
 		File templates = new File(context.getFilesDir(), "templates_v2");
 		assertEquals("file://" + templates + "/placemark.html?appid=harbor&title=Placemark&apppath="
 				+ Uri.encode(app.getAppPath() + "/") + "&apiproxy=__localserver__&appserver="
@@ -184,6 +197,9 @@ public class ContentJobsTest {
 		HostedBrowserActivity byId = start(HostedBrowserActivity.class, IntentBuilder.createIntentForListItem(context,
 				item("{id:'p-hours',kind:'page',type:'webpage',title:'Opening hours'}")));
 		assertEquals(url, shadowOf(loaded(byId)).getLastLoadedUrl());
+		// a web page item whose url is a path of the app, without a scheme, opens that screen
+		assertEquals("p-hours", IntentBuilder.createIntentForListItem(context,
+				item("{id:'hours',kind:'page',type:'webpage',title:'Hours',url:'pages/p-hours'}")).getStringExtra("meridian.TemplateKindId"));
 
 		// a hosted page keeps its own query, listens to locations while it is started
 		ActivityController<HostedBrowserActivity> hosted = Robolectric.buildActivity(HostedBrowserActivity.class,
@@ -211,7 +227,7 @@ public class ContentJobsTest {
 		AppDownloaderTest.open("harbor");
 		TemplateViewActivity page = start(TemplateViewActivity.class,
 				IntentBuilder.createIntent(context, Uri.parse("http://fakedomain/placemarks/h-cafe")));
-		WebView web = loaded(page);
+		WebView web = template(page);
 		// the placemark that placemark.html loads (mr.js show), and the images link of its last image (mr.js render)
 		Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
 		JSONArray images = Net.getJSON(Uri.parse(url.getQueryParameter("appserver") + "placemarks/"
@@ -280,6 +296,11 @@ public class ContentJobsTest {
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, facilities).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		assertEquals(3, facilities.getListView().getCount());
+		// the app reloads with fewer facilities
+		App.getCurrent().facilities = new ArrayList<Facility>(App.getCurrent().facilities.subList(0, 2));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("meridian.AppLoaded"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, facilities.getListView().getCount());
 		facilities.getListView().performItemClick(null, 1, 0);
 
 		final FacilitiesFragment.FacilityActivity restrooms = start(FacilitiesFragment.FacilityActivity.class, next(host));

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 5: a place opens from the browser (J8), links open their screens (J9), the app's home (J13). */
+/** A place opens from the browser, links open their screens, the app's home. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTabViewTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -150,6 +150,17 @@ public class AppTabViewTest {
 		MainLooper.runUntil(() -> shown.size() == 3);
 		assertEquals("older", shown.get(1));
 		assertEquals(hash, shown.get(2));
+	}
+
+	@Test
+	public void aCorruptCopyOfAPlaceIsLoadedFromTheServer() throws Exception {
+		File dir = App.getAppPath("harbor", context);
+		dir.mkdirs();
+		Fs.write(new File(dir, "app.json"), "{\"id\":");
+		final List<String> shown = recordAppsLoaded();
+		openFromBrowser("Harbor Terminal");
+		MainLooper.runUntil(() -> shown.size() == 1);
+		assertEquals("harbor", App.getCurrent().info.id);
 	}
 
 	/** Waits for the download error's dialog and taps its OK */

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The place browser's jobs (J1-J7), each from the manifest's launcher against the map server stand-in. */
+/** The place browser's jobs, each from the manifest's launcher against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceBrowserTest {
 
@@ -145,6 +145,16 @@ public class PlaceBrowserTest {
         fix(40.7015, -74.0130);
         listShows(3);
         MainLooper.runUntil(() -> "harbor".equals(openedApp()));
+    }
+
+    @Test
+    public void aStartRestoredAfterTheProcessWasKilledShowsThePlacesAgain() throws Exception {
+        launchAtHarbor();
+        listShows(3);
+        controller.recreate();
+        activity = controller.get();
+        fix(40.7015, -74.0130);
+        listShows(3);
     }
 
     @Test
