@@ -133,10 +133,7 @@ public class ListViewFragment extends Fragment {
         if (refreshHandler != null) {
             refreshHandler.removeCallbacks(refreshRunnable);
         }
-        if (getListTask != null) {
-            getListTask.cancel(true);
-            getListTask = null;
-        }
+        cancelLoading();
     }
 
     protected Intent getDefaultIntent() {
