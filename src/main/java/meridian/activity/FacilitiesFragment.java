@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -322,11 +321,6 @@ public class FacilitiesFragment extends ListFragment implements BackHandler {
         public void onReceive(Context context, Intent intent) {
             facilities = App.getCurrent().facilities;
             setListAdapter(new FacilitiesAdapter(getActivity()));
-            // The adapter is only notified while the view exists; otherwise the new list is picked
-            // up once the view exists.
-            if (isResumed() && getView() != null) {
-                ((BaseAdapter)getListView().getAdapter()).notifyDataSetChanged();
-            }
         }
     };
 
