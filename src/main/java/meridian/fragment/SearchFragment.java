@@ -115,15 +115,20 @@ public class SearchFragment extends Fragment implements SupportSearchView.OnQuer
     }
 
     /**
-     * api is released here but created only in the constructor, and delegate is cleared, so text
-     * events after the view is destroyed reach no delegate.
+     * api and delegate are created only in the constructor, so they are released with the
+     * fragment, not with its view, which the reused suggestions adapter outlives.
      */
     @Override
     public void onDestroyView() {
         searchView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         api.release();
         delegate = null;
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override

@@ -257,6 +257,11 @@ public class PlaceBrowserTest {
     public void searchSuggestsPlacesAndOpensTheChosenOne() throws Exception {
         launchAtHarbor();
         listShows(3);
+        // the search header's view is rebuilt, as when it comes back from the back stack
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment("search_container")).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment("search_container")).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         SearchView search = find(fragment("search_container").getView(), SearchView.class);
         search.setIconified(false);
         final AutoCompleteTextView field = find(search, AutoCompleteTextView.class);
