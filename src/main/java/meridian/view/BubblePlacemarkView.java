@@ -158,9 +158,11 @@ public class BubblePlacemarkView extends View  {
     //Implementation
 
     private void rebuild(){
-        // maxWidth and maxHeight start at 0, so this call does nothing until a non-zero size has
-        // been stored.
+        // maxWidth and maxHeight start at 0, so this call does nothing to the rects until a
+        // non-zero size has been stored; the view is measured and drawn again for the new content.
         rebuild(maxWidth, maxHeight);
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -290,9 +292,9 @@ public class BubblePlacemarkView extends View  {
                 textRect.set(0, 0, 0, 0); //Make sure we don't have a rect that would try to draw.
                 break;
             case TEXT_NO_ICON:
-                perferedWidth = (int) Math.ceil(textPaint.measureText(title) + (borderPaint.getStrokeWidth() * 2.5d));
-                // Height is only the ascent plus stroke padding, with no room for descenders.
-                perferedHeight = (int) Math.ceil(-textPaint.ascent() + (borderPaint.getStrokeWidth() * 2.5d));
+                // The buffers hold the 6 px that drawText puts before the text and the same after.
+                perferedWidth = (int) Math.ceil(textPaint.measureText(title) + (borderPaint.getStrokeWidth() * 2.5d) + TEXT_WIDTH_BUFFER);
+                perferedHeight = (int) Math.ceil(-textPaint.ascent() + (borderPaint.getStrokeWidth() * 2.5d) + TEXT_HEIGHT_BUFFER);
                 textRect.set(0, 0, perferedWidth, perferedHeight);
                 iconRect.set(0, 0, 0, 0); //Ensure it doesn't draw.
                 break;

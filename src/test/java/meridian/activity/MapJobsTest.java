@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import meridian.location.MeridianLocation;
 import meridian.model.App;
 import meridian.stub.MapServer;
 import meridian.util.LruCache;
+import meridian.view.BubblePlacemarkView;
 import meridian.view.MapButtonsController;
 import meridian.view.PlacemarkLabel;
 import meridian.view.SVGMap;
@@ -136,6 +138,17 @@ public class MapJobsTest {
         // the location server's fix shows as the blue dot
         await(() -> overlays(map).containsKey("TrackingDot"));
         assertEquals(120f, ((TrackingDot) overlays(map).get("TrackingDot")).locationX, 0.01f);
+
+        // a bubble whose icon is taken away is measured again, as text alone with 6 px around it
+        View cafe = overlays(map).get("h-cafe");
+        cafe.measure(0, 0);
+        cafe.layout(0, 0, cafe.getMeasuredWidth(), cafe.getMeasuredHeight());
+        ((BubblePlacemarkView) cafe).setIcon(null);
+        assertTrue(cafe.isLayoutRequested());
+        cafe.measure(0, 0);
+        TextPaint text = ReflectionHelpers.getField(cafe, "textPaint");
+        assertTrue(cafe.getMeasuredWidth() >= 6 + text.measureText((String) ReflectionHelpers.getField(cafe, "title")) + 6);
+        assertTrue(cafe.getMeasuredHeight() >= 6 - text.ascent() + text.descent());
     }
 
     /** A finger tap at the middle of the view, through the window */
