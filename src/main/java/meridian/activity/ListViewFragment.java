@@ -204,8 +204,9 @@ public class ListViewFragment extends Fragment {
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
         }
-        // Only flight lists poll. Each completed load calls setList again, which reschedules, so
-        // refreshes repeat every 30 seconds until a non-flight list replaces it.
+        // Only flight lists poll. Each completed load calls setList again, which reschedules, and
+        // a failed one reschedules in listRequestFailed, so refreshes repeat every 30 seconds until
+        // a non-flight list replaces it.
         if (list.getStyle().equals(Style.FLIGHTS)) {
             refreshHandler = new Handler();
             refreshHandler.postDelayed(refreshRunnable, REFRESH_MILLIS);
@@ -254,6 +255,10 @@ public class ListViewFragment extends Fragment {
         System.out.println("List request failed");
         LoadingView.hideInView(layout.getFrame());
         getListTask = null;
+        // A flight list keeps polling after a failed refresh, as after a completed one.
+        if (list != null && list.getStyle().equals(Style.FLIGHTS)) {
+            refreshHandler.postDelayed(refreshRunnable, REFRESH_MILLIS);
+        }
     }
     
     public HeaderView getHeader() {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The content screens, each opened through IntentBuilder in an app of the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,18 @@ public class ContentJobsTest {
 		assertEquals("flight.html", flight.getStringExtra("meridian.TemplateName"));
 		assertTrue(page(flight).matches("file://.*/flight\\.html\\?appid=harbor&title=Montreal&.*&flight_id=f-330"));
 		assertTrue(new File(context.getFilesDir(), "templates_v2/flight.html").exists());
+
+		// a refresh that the server fails keeps the flights polling
+		final ListViewFragment polled = (ListViewFragment) flights.getSupportFragmentManager().findFragmentById(android.R.id.list);
+		System.setProperty("meridian.api", MapServer.start() + "/gone");
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			MainLooper.runUntil(() -> ReflectionHelpers.getField(polled, "getListTask") == null);
+			Handler refresh = ReflectionHelpers.getField(polled, "refreshHandler");
+			assertTrue(refresh.hasCallbacks((Runnable) ReflectionHelpers.getField(polled, "refreshRunnable")));
+		} finally {
+			MapServer.start();
+		}
 	}
 
 	@Test
