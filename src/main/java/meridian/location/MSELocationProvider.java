@@ -324,6 +324,8 @@ public class MSELocationProvider extends MeridianLocationProvider
 				{
 					System.out.println("MSE Login got a null response");
 				}
+
+				onFailed();
 			}
 		}
 
@@ -336,8 +338,8 @@ public class MSELocationProvider extends MeridianLocationProvider
 			}
 			
 			signalLocationError("MSE Provider failed to login.", false);
-			// Only a timeout, which ends in onFailed, retries the login. A null or unparsable
-			// reply reaches onComplete and does not retry.
+			// A timeout, and a null reply from any other failed call, retry the login; a reply
+			// without a session does not.
 			loginHandler.postDelayed(loginRunnable, LOCATION_DELAY);
 		}
 	}

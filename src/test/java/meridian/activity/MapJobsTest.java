@@ -20,7 +20,9 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,8 @@ import meridian.SizedSurfaceView;
 import meridian.api.AppDownloaderTest;
 import meridian.lib.R;
 import meridian.location.LocationHelper;
+import meridian.location.MSELocationProvider;
+import meridian.location.MeridianLocationProvider;
 import meridian.location.MeridianLocation;
 import meridian.model.App;
 import meridian.stub.MapServer;
@@ -205,6 +209,18 @@ public class MapJobsTest {
         float scale = svgMap.getCurrentScale();
         locate(map.svgMapView.getMapButtonsController()).performClick();
         await(() -> svgMap.getCurrentScale() > scale * 1.5f);
+
+        // an MSE login that the server fails is reported, and tried again 5 s later
+        final List<String> errors = new ArrayList<String>();
+        MSELocationProvider mse = new MSELocationProvider(app.context, app.mseServer.replace("/mse", "/gone"), app.mseUsername, app.msePassword);
+        mse.setListener(new MeridianLocationProvider.LocationProviderListener() {
+            public void onLocationChanged(MeridianLocationProvider p, MeridianLocation l) { }
+            public void onLocationChanged(MeridianLocationProvider p, MeridianLocation l, boolean remember) { }
+            public void onLocationError(MeridianLocationProvider p, String message, boolean fatal) { errors.add(message); }
+        });
+        mse.setup();
+        await(() -> errors.size() == 2);
+        mse.shutdown();
     }
 
     static MeridianLocation fix() {
