@@ -228,7 +228,7 @@ public class LocationHelper {
 			long maxAgeInMilliseconds, 
 			long intervalInMilliseconds) {
 		// The interval is not used; the request never times out and ends only when its delegate
-		// reports stillNeeded false.
+		// reports stillNeeded false. Until then the location listener hands it each new valid fix.
 		LocationRequest loc = new LocationRequestRenewing(responseDelegate, minAccuraceyInMeters, maxAgeInMilliseconds, NO_TIMEOUT);
 		loc.setLocationIfBetter(lastLocation);
 		new LocationChecker().execute(loc);
@@ -479,13 +479,15 @@ public class LocationHelper {
 				}
 			}
 
+			ArrayList<LocationRequest> renewed = new ArrayList<LocationRequest>();
 			synchronized(listenLock){
 				// Each request gets the new fix and is dropped once timed out, or once valid
 				// unless it is a renewing request, which stays until its delegate says it is no
-				// longer needed.
+				// longer needed and hands that delegate each new valid fix.
 				Iterator<LocationRequest> i = activeRequests.iterator();
 				while(i.hasNext()) {
 					LocationRequest lr = i.next();
+					MeridianLocation held = lr.getLocation();
 					lr.setLocationIfBetter(location);
 					if (lr.isTimedOut()) {
 						i.remove();
@@ -493,8 +495,14 @@ public class LocationHelper {
 					}
 					if (lr.isLocationValid() && !lr.shouldMaintain()) {
 						i.remove();
+					} else if (lr.isLocationValid() && lr.getLocation() != held) {
+						renewed.add(lr);
 					}
 				}
+			}
+			// Fired outside the loop, so that a delegate may release its helper.
+			for (LocationRequest lr : renewed) {
+				lr.fireDelegate();
 			}
 
 			if (App.getCurrent() != null && App.getCurrent().context != null) {
@@ -633,7 +641,12 @@ public class LocationHelper {
 
 			if (requests.length >= 1) lr = requests[0];
 			//loop until timeout or locationlistener gives us valid location.
-			if (lr != null) {
+			if (lr != null && lr.shouldMaintain()) {
+				// A renewing request stays lodged, and the location listener fires its delegate
+				// for each later fix, so only a valid fix that it already holds is handed on here.
+				if (lr.isLocationValid()) lr.fireDelegate();
+				lodgeRequest(lr);
+			} else if (lr != null) {
 				lodgeRequest(lr);
 				// Feeds lastLocation to the new request without adding it to the cache; a null
 				// lastLocation takes the stop path if no requests remain.
