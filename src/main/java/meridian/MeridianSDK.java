@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -81,18 +82,28 @@ public class MeridianSDK
 
     /**
      * A broadcast reciever populated to fire everytime a user's location is
-     * changed using the 'LocationHelper' class.
+     * changed using the 'LocationHelper' class. It holds this object weakly, so that its
+     * registration does not keep this object from being collected and finalized.
      */
-    private BroadcastReceiver locationUpdateReciever = new BroadcastReceiver() {
+    private BroadcastReceiver locationUpdateReciever = new LocationUpdateReciever(this);
+
+    private static class LocationUpdateReciever extends BroadcastReceiver {
+        private final WeakReference<MeridianSDK> sdk;
+
+        LocationUpdateReciever(MeridianSDK sdk) {
+            this.sdk = new WeakReference<MeridianSDK>(sdk);
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
+            MeridianSDK s = sdk.get();
             // Location is read twice; a null check on the first read keeps a null from reaching
             // listener.locationUpdated, and no callback fires unless the caller has turned
             // listening on.
-            if (listener != null && listenForLocation && LocationHelper.getCurrentLocation(context) != null)
-                listener.locationUpdated(LocationHelper.getCurrentLocation(context));
+            if (s != null && s.listener != null && s.listenForLocation && LocationHelper.getCurrentLocation(context) != null)
+                s.listener.locationUpdated(LocationHelper.getCurrentLocation(context));
         }
-    };
+    }
 
     /**
      * Helper class drawing synchronous and asynchronous netwaork calls.

@@ -1,6 +1,7 @@
 package meridian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The SDK's jobs as another app calls them, against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +269,29 @@ public class MeridianSDKTest {
 		assertEquals("harbor-2", sdk.getCurrentLocation().getMap().getId());
 		sdk.listenForLocationUpdates(false);
 		MeridianSDK.forceSimulatedLocation(context, false);
+	}
+
+	/** Whether anything listens for the location updates */
+	private boolean listening() {
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction("meridian.LocationUpdated"))
+				return true;
+		return false;
+	}
+
+	private void loadAndListen() {
+		load("harbor", null).listenForLocationUpdates(true);
+	}
+
+	@Test
+	public void anSdkLetGoWhileListeningStopsListeningOnceCollected() throws Exception {
+		loadAndListen();
+		assertTrue(listening());
+		for (int i = 0; i < 100 && listening(); i++) {
+			System.gc();
+			System.runFinalization();
+			idle();
+		}
+		assertFalse(listening());
 	}
 }
