@@ -279,6 +279,7 @@ public class MeridianSDKTest {
 		return false;
 	}
 
+	/** In a method of its own, so that no local of the test keeps the SDK from being collected */
 	private void loadAndListen() {
 		load("harbor", null).listenForLocationUpdates(true);
 	}

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import meridian.MainLooper;
-
 import meridian.api.AppDownloaderTest;
 import meridian.model.App;
 
